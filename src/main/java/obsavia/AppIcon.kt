@@ -4,9 +4,9 @@ import obsavia.service.AppRelease
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 
-private object AppIcon {
+object AppIcon {
 
-    private val isDev: Boolean = AppRelease.isDevelopment()
+    private val isDev: Boolean = AppRelease.isDevelopment
 
     val name: String = if (isDev) "Preflight Dev" else "Preflight"
 

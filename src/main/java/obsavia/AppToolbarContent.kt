@@ -38,7 +38,7 @@ import kotlinx.coroutines.sync.Mutex
  * Holds the app's state holders so toolbar callbacks can change selection, view, menus and dialogs
  * directly. invoke() lets an instance be called as a composable.
  */
-private class AppToolbarContent(
+class AppToolbarContent(
     private val repo: RepoState?,
     private val currentBranch: String?,
     private val workTree: File?,
@@ -62,7 +62,7 @@ private class AppToolbarContent(
     private val openGenerationState: MutableState<Long>,
     private val selectedState: MutableState<CommitInfo?>,
     private val historyErrorState: MutableState<String?>,
-    private val refsSeenState: MutableState<String>,
+    private val refsSeenState: MutableState<String?>,
     private val previewContentState: MutableState<PreviewContent?>,
     private val viewState: MutableState<MainView>,
     private val stashesState: MutableState<List<StashEntry>>,
@@ -74,14 +74,14 @@ private class AppToolbarContent(
     private val previewState: MutableState<OperationIntent?>,
     private val branchDropState: MutableState<Pair<RefLabel, RefLabel>?>,
     private val pullDialogState: MutableState<Boolean>,
-    private val menuState: MutableState<List<MenuEntry>>,
+    private val menuState: MutableState<List<MenuEntry>?>,
     private val scrollTargetState: MutableState<String?>,
     private val netState: MutableState<NetStatus?>,
     private val historyFocus: FocusRequester
 ) {
     @Composable operator fun invoke() {
         // Extra leading space on macOS leaves room for the window controls when no repository is open
-        val start = if (isMac() && repo == null) 84.dp else 18.dp
+        val start = if (isMac && repo == null) 84.dp else 18.dp
         // Delegated reads subscribe this composable to these states, so Toolbar recomposes when
         // they change.
         val loading by loadingState
@@ -101,8 +101,9 @@ private class AppToolbarContent(
                 // read when the menu opens, not when the lambda was created.
                 menuState.value = repoMenu(
                     current = workTree?.path, recents = Settings.recentRepos,
-                    onOpen = { open(conflictDrafts, scope, repoState, dialogState, operationBusyState, openGenerationState, loadingState, commitListState, historyLock, selectedState, historyErrorState, refsSeenState, previewContentState, viewState, workingState, stashesState, operationState, draftSessionState, stashSelectedState, changesFocusState, hoveredRefState, queryState, previewState, branchDropState, pullDialogState, menuState, scrollTargetState, netState, File(it), addToRecents = true) },
+                    onOpen = { appOpen(conflictDrafts, scope, repoState, dialogState, operationBusyState, openGenerationState, loadingState, commitListState, historyLock, selectedState, historyErrorState, refsSeenState, previewContentState, viewState, workingState, stashesState, operationState, draftSessionState, stashSelectedState, changesFocusState, hoveredRefState, queryState, previewState, branchDropState, pullDialogState, menuState, scrollTargetState, netState, File(it)) },
                     onOpenOther = chooseAndOpen,
+                    onClone = { registry.execute("clone") }, onReveal = { registry.execute("reveal") },
                     onRefresh = { reloadRepo(scope, repoState, operationBusyState, netState, conflictDrafts, dialogState, openGenerationState, loadingState, commitListState, historyLock, selectedState, historyErrorState, refsSeenState, previewContentState, viewState, workingState, stashesState, operationState, draftSessionState, stashSelectedState, changesFocusState, hoveredRefState, queryState, previewState, branchDropState, pullDialogState, menuState, scrollTargetState) }
                 )
             } },

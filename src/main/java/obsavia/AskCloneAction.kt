@@ -29,7 +29,7 @@ import kotlinx.coroutines.sync.Mutex
  */
 class AskCloneAction(
     private val scope: CoroutineScope,
-    private val state: MutableState<RepoState>,
+    private val state: MutableState<RepoState?>,
     private val operationBusy: MutableState<Boolean>,
     private val net: MutableState<NetStatus?>,
     private val conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
@@ -43,8 +43,8 @@ class AskCloneAction(
     private val refsSeen: MutableState<String?>,
     private val previewContent: MutableState<PreviewContent?>,
     private val view: MutableState<MainView>,
-    private val working: MutableState<List<WorkingFile>?>,
-    private val stashes: MutableState<List<StashEntry>?>,
+    private val working: MutableState<List<WorkingFile>>,
+    private val stashes: MutableState<List<StashEntry>>,
     private val operation: MutableState<GitOperation?>,
     private val draftSession: MutableState<String?>,
     private val stashSelected: MutableState<String?>,
@@ -61,7 +61,7 @@ class AskCloneAction(
         // Arguments are positional and must match askClone's parameter order. Several share a
         // type, such as the MutableState<String?> and MutableState<Boolean> holders, so a swap
         // still compiles but silently crosses state.
-        askClone(
+        appAskClone(
             scope,
             state,
             operationBusy,

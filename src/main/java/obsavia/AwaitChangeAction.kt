@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 /** Waits for a queued worktree watcher change. */
-private class AwaitChangeAction(private val changes: Channel<Unit>) {
+class AwaitChangeAction(private val changes: Channel<Unit>) {
   /**
    * Suspends until a change is queued; throws if the channel is closed.
    */

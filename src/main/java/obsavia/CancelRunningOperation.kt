@@ -1,7 +1,7 @@
 package obsavia
 
 /** Cancels the running operation. */
-private class CancelRunningOperation(private val operation: RunningOperation) : () -> Unit {
+class CancelRunningOperation(private val operation: RunningOperation) : () -> Unit {
   /**
    * Wraps cancel as a plain () -> Unit callback.
    */

@@ -58,7 +58,7 @@ internal suspend fun runClone(
     draftSession: MutableState<String?>,
     changesFocus: MutableState<String?>,
     pullDialog: MutableState<Boolean>,
-    menu: MutableState<List<MenuEntry>>,
+    menu: MutableState<List<MenuEntry>?>,
     branchDrop: MutableState<Pair<RefLabel, RefLabel>?>,
     refsSeen: MutableState<String?>,
     loading: MutableState<Boolean>,
@@ -77,13 +77,13 @@ internal suspend fun runClone(
         operationBusy.value = false
         // A failed clone leaves only the result status shown, and nothing is opened.
         if (result.ok) {
-            openRepo(
-                File(parent, name), state, dialog, selected, view, operation,
-                stashSelected, preview, query, commitListState, scrollTarget,
-                net, historyError, historyLock, working, previewContent,
-                stashes, hoveredRef, operationBusy, conflictDrafts, draftSession,
-                changesFocus, pullDialog, menu, branchDrop, refsSeen, loading,
-                openGeneration, scope,
+            appOpen(
+                dir = File(parent, name), state = state, dialog = dialog, selected = selected, view = view, operation = operation,
+                stashSelected = stashSelected, preview = preview, query = query, commitListState = commitListState, scrollTarget = scrollTarget,
+                net = net, historyError = historyError, historyLock = historyLock, working = working, previewContent = previewContent,
+                stashes = stashes, hoveredRef = hoveredRef, operationBusy = operationBusy, conflictDrafts = conflictDrafts, draftSession = draftSession,
+                changesFocus = changesFocus, pullDialog = pullDialog, menu = menu, branchDrop = branchDrop, refsSeen = refsSeen, loading = loading,
+                openGeneration = openGeneration, scope = scope,
             )
         }
     } finally {

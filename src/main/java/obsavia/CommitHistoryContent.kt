@@ -9,6 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.IntOffset
 import obsavia.git.CommitInfo
 import obsavia.git.GitCli
+import obsavia.git.RefLabel
 import obsavia.git.RefTarget
 import obsavia.git.WorkingFile
 import obsavia.ui.GitActions
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 /** Commit history list content, laid out with the given insets. */
-private class CommitHistoryContent(
+class CommitHistoryContent(
     private val pathFilter: String?,
     private val unloadedMatches: List<String>?,
     private val repoState: RepoState,
@@ -42,13 +43,14 @@ private class CommitHistoryContent(
     private val hoveredRef: MutableState<RefTarget?>,
     private val seeking: MutableState<Seek?>,
     private val scrollTarget: MutableState<String?>,
-    private val repoStateHolder: MutableState<RepoState>,
+    private val repoStateHolder: MutableState<RepoState?>,
     private val loadingMore: MutableState<Boolean>,
-    private val net: MutableState<NetStatus>,
+    private val net: MutableState<NetStatus?>,
     private val stashSelected: MutableState<String?>,
     private val view: MutableState<MainView>,
     private val menuAnchor: MutableState<IntOffset?>,
     private val menu: MutableState<List<MenuEntry>?>,
+    private val onBranchDropped: (RefLabel, RefLabel) -> Unit,
 ) : @Composable (CommitHistoryInsets) -> Unit {
     @Composable
     override fun invoke(historyInsets: CommitHistoryInsets) {
@@ -79,9 +81,9 @@ private class CommitHistoryContent(
             workingCount = workingCount,
             highlightLine = highlightLine,
             onMore = moreMatch?.let { source -> {
-                appJumpTo(
+                jumpTo(
                     repoState, scope, selected, scrollTarget, seeking,
-                    repoStateHolder, historyLock, loadingMore, net, source, background = false,
+                    repoStateHolder, historyLock, loadingMore, net, source, select = true,
                 )
             } },
             onContextMenu = { commit ->
@@ -112,6 +114,7 @@ private class CommitHistoryContent(
             },
             // Selecting a working change row opens the changes view.
             onSelectWorking = { view.value = MainView.CHANGES },
+            onBranchDropped = onBranchDropped,
         )
     }
 }

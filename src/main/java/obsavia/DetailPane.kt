@@ -38,7 +38,7 @@ internal class DetailPane(
       repoState.repo,
       selectedState.value,
       { id ->
-        appJumpTo(
+        jumpTo(
           repoState,
           scope,
           selectedState,
@@ -53,7 +53,7 @@ internal class DetailPane(
       },
       detailModifier,
       { path ->
-        appShowHistoryOf(
+        showHistoryOf(
           scope,
           repoStateHolder,
           operationBusyState,

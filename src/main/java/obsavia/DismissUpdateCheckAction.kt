@@ -3,7 +3,7 @@ package obsavia
 import obsavia.service.StartupUpdateCheck
 
 /** Dismisses the startup update check. */
-private class DismissUpdateCheckAction(private val updateCheck: StartupUpdateCheck) : () -> Unit {
+class DismissUpdateCheckAction(private val updateCheck: StartupUpdateCheck) : () -> Unit {
   /**
    * Overriding () -> Unit requires dismiss to return Unit here.
    */

@@ -11,6 +11,6 @@ import obsavia.git.worktrees
 fun readWorktreesAndSubmodules(git: GitCli): Pair<List<WorktreeInfo>, List<SubmoduleInfo>> {
     // Each query is caught on its own, so a failing worktree query still lets submodules load.
     val wts = runCatching { worktrees(git) }.getOrDefault(emptyList())
-    val subs = runCatching { submodules(git) }.getOrDefault(emptyList())
+    val subs = runCatching { git.submodules() }.getOrDefault(emptyList())
     return wts to subs
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 /** Starts a worktree watcher that signals each change; yields null if the watcher cannot be started. */
-private class WatchWorkTreeAction(private val git: GitCli, private val changes: Channel<Unit>) {
+class WatchWorkTreeAction(private val git: GitCli, private val changes: Channel<Unit>) {
   /**
    * Any startup failure becomes null, so callers must run without a watcher. trySend never
    * suspends the callback.

@@ -15,7 +15,7 @@ class StartupUpdateCheck(
     private val development: Boolean,
     private val fetch: () -> ServiceReply = {
         ServiceHttp.request(
-            URI("https://releases.example/release.json"),
+            URI(RELEASE_URL),
             mapOf("Cache-Control" to "no-cache"),
             connectTimeout = 8,
         )

@@ -236,7 +236,7 @@ private fun ActivityRow(label: String, count: Long, maximum: Long) {
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
-private fun ActivityHeatmap(data: RepositoryInsights, year: Int) {
+fun ActivityHeatmap(data: RepositoryInsights, year: Int) {
     var hoveredDate by remember(data, year) { mutableStateOf<LocalDate?>(null) }
     val firstDay = LocalDate.of(year, 1, 1)
     // The grid starts on the Monday on or before January 1st.
