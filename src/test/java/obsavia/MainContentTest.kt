@@ -66,6 +66,20 @@ class MainContentTest {
     }
 
     @Test
+    fun refreshKeepsSelectionAndChangesMadeOutsideFollow() {
+        val repo = newRepo()
+        show(repo)
+        waitForText("Sample")
+        click("Refresh")
+        waitForText("Repository refreshed")
+        click("History")
+        File(repo, "outside.txt").writeText("edited elsewhere")
+        waitForText("Uncommitted changes (1)")
+        commitFile(repo, "outside.txt", "edited elsewhere", "committed in a terminal")
+        waitForText("committed in a terminal")
+    }
+
+    @Test
     fun folderThatIsNoRepositoryIsReported() {
         show(Files.createTempDirectory("plain").toFile())
         waitForText("Couldn't open repository")

@@ -82,7 +82,7 @@ fun DialogHost(dialog: MutableState<DialogSpec?>) {
 }
 
 /** Places a popup at the window's origin; its content then fills the window. */
-private object WholeWindow : PopupPositionProvider {
+internal object WholeWindow : PopupPositionProvider {
     override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
         IntOffset.Zero
 }
