@@ -1950,7 +1950,7 @@ fun showHistoryOf(
     selectedDelegate: MutableState<CommitInfo?>,
     scrollTargetDelegate: MutableState<String?>,
     netDelegate: MutableState<NetStatus?>,
-    path: String,
+    path: String?,
     refs: Set<String> = stateDelegate.value?.history?.query?.refs ?: emptySet(),
 ) {
     if (operationBusyDelegate.value) return
@@ -2248,11 +2248,12 @@ fun FrameWindowScope.MainContent(
             }
             register("filter-branches", t("Show history of branches…", "只看指定分支的历史…")) {
                 writeDialog(dialog, DialogSpec(t("History of branches", "分支历史"), t("Branch or tag names, separated by spaces.", "分支或标签名，以空格分隔。"), t("Show", "显示"), fieldLabel = t("Branches", "分支")) { text, _ ->
-                    showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, state.value?.history?.path.orEmpty(), text.split(' ').filter { it.isNotBlank() }.toSet())
+                    showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, state.value?.history?.path, text.split(' ').filter { it.isNotBlank() }.toSet())
                 })
             }
             register("all-history", t("Show all history", "显示全部历史")) {
-                showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, "", emptySet())
+                writeQuery(query, "")
+                showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, null, emptySet())
             }
             for ((id, target) in listOf("history" to MainView.HISTORY, "changes" to MainView.CHANGES, "stash-view" to MainView.STASH, "insights" to MainView.INSIGHTS, "worktrees" to MainView.WORKTREES)) {
                 register(id, viewTitle(target)) { writeView(view, target) }

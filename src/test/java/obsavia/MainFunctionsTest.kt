@@ -127,6 +127,21 @@ class MainFunctionsTest {
     }
 
     @Test
+    fun historyOfAPathAndABadBranchScope() {
+        val repo = newRepo()
+        commitFile(repo, "a.txt", "a", "touches a")
+        commitFile(repo, "b.txt", "b", "touches b")
+        open(repo)
+        waitFor(state) { it != null }
+        val seeking = mutableStateOf<Seek?>(null)
+        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, "a.txt")
+        val scoped = waitFor(state) { it?.history?.path == "a.txt" }!!
+        assertEquals(listOf("touches a"), scoped.result.commits.map { it.shortMessage })
+        showHistoryOf(scope, state, operationBusy, seeking, openGeneration, loading, historyLock, historyError, selected, scrollTarget, net, null, setOf("no-such-branch"))
+        assertEquals("Couldn't read history", waitFor(net) { it != null }!!.message)
+    }
+
+    @Test
     fun forcePushIsPlannedOnlyAgainstAFetchedUpstream() {
         val repo = newRepo()
         assertNull(planBranchForcePush(GitCli(repo), "main"))
