@@ -2022,17 +2022,30 @@ class Filtered(val state: RepoState, val indices: List<Int>)
  */
 class RunningOperation {
     @Volatile private var process: Process? = null
+    // A Cancel that came between two git commands of the operation, for the next one to take.
+    @Volatile private var requested = false
     @Volatile var cancelled: Boolean = false
         private set
 
     fun track(started: Process?) {
-        // A new process starts a new run, so an earlier cancel no longer counts.
-        if (started != null) cancelled = false
         process = started
+        if (started == null) return
+        if (requested) {
+            requested = false
+            cancelled = true
+            started.destroy()
+        } else {
+            // A new process that no Cancel waits for starts a new run, so an earlier cancel no longer counts.
+            cancelled = false
+        }
     }
 
     fun cancel() {
-        val running = process ?: return
+        val running = process
+        if (running == null) {
+            requested = true
+            return
+        }
         cancelled = true
         // GitCli's process also ends the children git started.
         running.destroy()
@@ -2139,8 +2152,11 @@ fun FrameWindowScope.MainContent(
 
     val repoState = readState(state)
     val workTree = repoState?.repo?.workTree
-    // One CLI per open work tree; its processes are reported to the running operation for Cancel.
+    // One CLI per open work tree for the operations, whose processes are reported to the running
+    // operation for Cancel, and one for the reads in the background and in the views, which Cancel
+    // must not end.
     val cli = remember(workTree) { workTree?.let { GitCli(it, runningOperation::track) } }
+    val reader = remember(workTree) { workTree?.let { GitCli(it) } }
     val currentBranch = repoState?.currentBranch
 
     // Start: the repository of the argument, the most recent one or the current directory.
@@ -2263,8 +2279,8 @@ fun FrameWindowScope.MainContent(
     val shortcuts = remember { KeyShortcutHandler(registry, textFocus) }
 
     // Live reload: the watcher's changes, the poller and the fallback all go through appReloadWorking.
-    LaunchedEffect(cli) {
-        val git = cli ?: return@LaunchedEffect
+    LaunchedEffect(reader) {
+        val git = reader ?: return@LaunchedEffect
         val changes = Channel<Unit>(Channel.CONFLATED)
         val watcher = with(WatchWorkTreeAction(git, changes)) { invoke() }
         appLambda152(watching, watcher != null)
@@ -2302,7 +2318,7 @@ fun FrameWindowScope.MainContent(
     // Branch sync, worktrees and submodules are read after each open and each finished operation.
     val busy = readOperationBusy(operationBusy)
     LaunchedEffect(repoState?.repo, busy) {
-        val git = cli ?: return@LaunchedEffect
+        val git = reader ?: return@LaunchedEffect
         if (busy) return@LaunchedEffect
         val (trees, subs) = withContext(Dispatchers.IO) { readWorktreesAndSubmodules(git) }
         appLambda143(branchSync, withContext(Dispatchers.IO) { readBranchSync(git.workTree) })
@@ -2403,13 +2419,13 @@ fun FrameWindowScope.MainContent(
                         DetailPane(s, scope, historyLock, selected, scrollTarget, seeking, state, loadingMore, net, operationBusy, openGeneration, loading, historyError)(Modifier.weight(1f).fillMaxHeight())
                     }
                     current == MainView.CHANGES -> ChangesView(
-                        cli, readWorking(working), readOperation(operation), commitDraft, conflictDrafts, changesFocus, actions,
+                        reader!!, readWorking(working), readOperation(operation), commitDraft, conflictDrafts, changesFocus, actions,
                         onCommit = { commitAction(commitDraft, cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget) },
                         onContinue = { runDescribedOperation(cli, cli.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, t("Continuing", "正在继续"), t("Continued", "已继续"), ::resumeOperation) },
                         onAbort = { showAbortDialog(cli.workTree, cli, scope, operationBusy, loading, pullDialog, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget) },
                         modifier = Modifier.fillMaxSize(),
                     )
-                    current == MainView.STASH -> StashView(cli, readStashes(stashes), stashSelected, actions, Modifier.fillMaxSize())
+                    current == MainView.STASH -> StashView(reader!!, readStashes(stashes), stashSelected, actions, Modifier.fillMaxSize())
                     current == MainView.PREVIEW -> PreviewView(readPreviewContent(previewContent), Modifier.fillMaxSize())
                     current == MainView.INSIGHTS -> InsightsView(cli.workTree, Modifier.fillMaxSize())
                     else -> WorktreesView(appLambda136(worktrees), appLambda139(submodules), onOpen = openDir, onUpdate = { sub ->
@@ -2428,10 +2444,10 @@ fun FrameWindowScope.MainContent(
         readUpdate(available)?.let { update ->
             UpdateBanner(update, onDownload = { runCatching { Desktop.getDesktop().browse(URI(DOWNLOAD_PAGE)) } }, onDismiss = DismissUpdateCheckAction(updates), modifier = Modifier.align(Alignment.TopEnd).padding(top = 56.dp, end = 12.dp))
         }
-        val git = cli
+        val git = reader
         if (git != null && readPullDialog(pullDialog)) PullDialog(git, onDismiss = { writePullDialog(pullDialog, false) }) { settings ->
             writePullDialog(pullDialog, false)
-            runPull(git, git.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, settings)
+            runPull(cli, git.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, settings)
         }
         val intent = readPreview(preview)
         if (git != null && intent != null) OperationPreview(

@@ -23,11 +23,9 @@ import obsavia.ui.CommitDraft
 import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
 import java.io.File
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
@@ -51,7 +49,6 @@ class ChangesViewTest {
     private val drafts = mutableStateMapOf<String, ConflictDraft>()
 
     // Assertions read English text.
-    @Before fun english() = Locale.setDefault(Locale.ENGLISH)
 
     private fun show(draft: CommitDraft = CommitDraft(), onCommit: () -> Unit = {}) = rule.setContent {
         ChangesView(cli, cli.status(), cli.currentOperation(), draft, drafts, mutableStateOf(null), actions, onCommit, {}, {}, Modifier)

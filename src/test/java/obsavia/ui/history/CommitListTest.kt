@@ -21,10 +21,8 @@ import androidx.compose.ui.test.rightClick
 import obsavia.TestRepos
 import obsavia.git.CommitInfo
 import obsavia.newRepoState
-import java.util.Locale
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
@@ -36,7 +34,6 @@ class CommitListTest {
     private val events = mutableListOf<String>()
 
     // Assertions read English text.
-    @Before fun english() = Locale.setDefault(Locale.ENGLISH)
 
     private fun show(working: Int = 0) {
         val state = newRepoState(dir, Ref.ObjectRef(), null, 0, emptyList(), Ref.ObjectRef())

@@ -25,9 +25,7 @@ import obsavia.git.SubmoduleInfo
 import obsavia.git.WorktreeInfo
 import obsavia.ui.CommandRegistry
 import java.io.File
-import java.util.Locale
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
@@ -37,7 +35,6 @@ class PanelsTest {
     private val events = mutableListOf<Any>()
 
     // Assertions read English text.
-    @Before fun english() = Locale.setDefault(Locale.ENGLISH)
 
     @Test
     fun pullDialogSavesTheChoiceBeforePulling() {
