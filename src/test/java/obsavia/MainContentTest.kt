@@ -44,7 +44,11 @@ class MainContentTest {
     private fun waitForText(text: String, timeout: Long = 20_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
+    /** Clicks the first control named [text] once it takes clicks (a load in progress disables the toolbar). */
+    private fun click(text: String) {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
+    }
 
     /** A repository whose remote takes [seconds] to accept a push, and a commit to push. */
     private fun slowPush(seconds: Int): File {

@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
@@ -82,9 +83,32 @@ fun DialogHost(dialog: MutableState<DialogSpec?>) {
 }
 
 /** Places a popup at the window's origin; its content then fills the window. */
-internal object WholeWindow : PopupPositionProvider {
+private object WholeWindow : PopupPositionProvider {
     override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
         IntOffset.Zero
+}
+
+/**
+ * A focusable popup over the whole window, for the dialogs and panels: Esc dismisses it, and
+ * [onKeyEvent] sees the keys the focused element left alone.
+ */
+@Composable
+internal fun WholeWindowPopup(onDismiss: () -> Unit, onKeyEvent: (KeyEvent) -> Boolean = { false }, content: @Composable () -> Unit) {
+    Popup(
+        popupPositionProvider = WholeWindow,
+        onDismissRequest = onDismiss,
+        properties = PopupProperties(focusable = true, dismissOnClickOutside = false),
+        onPreviewKeyEvent = { event ->
+            if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
+                onDismiss()
+                true
+            } else {
+                false
+            }
+        },
+        onKeyEvent = onKeyEvent,
+        content = content,
+    )
 }
 
 @Composable
@@ -103,18 +127,8 @@ private fun DialogCard(spec: DialogSpec, dialog: MutableState<DialogSpec?>) {
         }
     }
     val focus = remember { FocusRequester() }
-    Popup(
-        popupPositionProvider = WholeWindow,
-        onDismissRequest = cancel,
-        properties = PopupProperties(focusable = true, dismissOnClickOutside = false),
-        onPreviewKeyEvent = { event ->
-            if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
-                cancel()
-                true
-            } else {
-                false
-            }
-        },
+    WholeWindowPopup(
+        onDismiss = cancel,
         // Enter is handled after the focused element had its turn, so a focused Cancel button
         // still cancels.
         onKeyEvent = { event ->

@@ -25,17 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Popup
-import androidx.compose.ui.window.PopupProperties
 import obsavia.ui.Palette
-import obsavia.ui.WholeWindow
+import obsavia.ui.WholeWindowPopup
 
 /**
  * A card over a scrim that covers the window, like the app's question dialogs, for the panels
@@ -52,19 +46,7 @@ internal fun PanelDialog(
 ) {
     // Bounds of the card within the scrim; a press outside them is a press on the scrim.
     var card by remember { mutableStateOf(Rect.Zero) }
-    Popup(
-        popupPositionProvider = WholeWindow,
-        onDismissRequest = onDismiss,
-        properties = PopupProperties(focusable = true, dismissOnClickOutside = false),
-        onPreviewKeyEvent = { event ->
-            if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
-                onDismiss()
-                true
-            } else {
-                false
-            }
-        },
-    ) {
+    WholeWindowPopup(onDismiss) {
         Box(
             Modifier
                 .fillMaxSize()
