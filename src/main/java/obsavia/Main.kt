@@ -1,6 +1,7 @@
 package obsavia
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
@@ -29,10 +30,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -61,7 +65,9 @@ import obsavia.git.GitResult
 import obsavia.git.HistoryQuery
 import obsavia.git.HistoryScopeException
 import obsavia.git.OperationIntent
+import obsavia.git.OperationKind
 import obsavia.git.OperationPlan
+import obsavia.git.OperationRequest
 import obsavia.git.PullSettings
 import obsavia.git.RefKind
 import obsavia.git.RefLabel
@@ -1120,9 +1126,12 @@ private fun GitActions.rebaseAction(
     interactiveBase.value = null
     run(t("Rebasing", "正在变基"), t("Rebased", "已变基")) {
         // The plan is built inside the `run` block, so it reflects the repository as it stands
-        // when the block executes, not when the action was requested.
-        val plan = planOperation(this, intent)
-        executePlan(this, plan)
+        // when the block executes, not when the action was requested. A plan refused (an unknown
+        // base, say) becomes a failed result of the rebase.
+        coordinator.execute(OperationRequest(OperationKind.HISTORY)) {
+            val plan = planOperation(this, intent)
+            executePlan(this, plan)
+        }
     }
 }
 
@@ -2147,6 +2156,9 @@ fun FrameWindowScope.MainContent(
     val textFocus = remember { TextFocus() }
     val searchFocus = remember { FocusRequester() }
     val historyFocus = remember { FocusRequester() }
+    val rootFocus = remember { FocusRequester() }
+    val keysReach = remember { mutableStateOf(false) }
+    val searchOpening = remember { mutableStateOf(false) }
     val sidebarWidth = remember { mutableStateOf(320.dp) }
     val density = LocalDensity.current
 
@@ -2251,7 +2263,10 @@ fun FrameWindowScope.MainContent(
                 register("fetch-$remote", t("Fetch $remote", "获取 $remote")) { actions.fetchAction(remote) }
             }
             register("stash", t("Stash changes…", "储藏改动…")) { if (readWorking(working).isNotEmpty()) askStashFromWorking(actions, working) }
-            register("search", t("Search history", "搜索历史")) { openHistorySearch(scope, view, searchFocus) }
+            register("search", t("Search history", "搜索历史")) {
+                searchOpening.value = readView(view) != MainView.HISTORY
+                openHistorySearch(scope, view, searchFocus)
+            }
             register("close-window", t("Close window", "关闭窗口")) { closeWindow.value() }
             register("clone", t("Clone repository…", "克隆仓库…")) {
                 AskCloneAction(scope, state, operationBusy, net, conflictDrafts, dialog, openGeneration, loading, commitListState, historyLock, selected, historyError, refsSeen, previewContent, view, working, stashes, operation, draftSession, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget)()
@@ -2365,10 +2380,24 @@ fun FrameWindowScope.MainContent(
         writeScrollTarget(scrollTarget, null)
     }
     val shownView = readView(view)
-    LaunchedEffect(repoState?.repo, shownView) { if (repoState != null && shownView == MainView.HISTORY) focusHistoryAfterFrame(historyFocus) }
+    LaunchedEffect(repoState?.repo, shownView) {
+        // A switch made by the search command leaves the focus to the search field.
+        if (repoState != null && shownView == MainView.HISTORY && !searchOpening.value) focusHistoryAfterFrame(historyFocus)
+        searchOpening.value = false
+    }
+    // Keys reach the shortcuts only while the root or something in it holds focus: the root takes
+    // it whenever nothing holds it, unless a dialog, menu or panel is open to take the keys.
+    val overlayOpen = readDialog(dialog) != null || readMenu(menu) != null || appLambda131(paletteOpen) ||
+        readPullDialog(pullDialog) || readPreview(preview) != null || appLambda145(compare) != null
+    LaunchedEffect(keysReach.value, overlayOpen) {
+        if (keysReach.value || overlayOpen) return@LaunchedEffect
+        withFrameNanos {}
+        if (!keysReach.value) rootFocus.requestFocus()
+    }
 
     // Shortcuts stay off while a dialog or a menu is open, so their keys reach it.
-    Box(Modifier.fillMaxSize().background(Palette.ground).onPreviewKeyEvent { readDialog(dialog) == null && readMenu(menu) == null && shortcuts(it) }) {
+    Box(Modifier.fillMaxSize().background(Palette.ground).onFocusChanged { keysReach.value = it.hasFocus }
+        .onPreviewKeyEvent { readDialog(dialog) == null && readMenu(menu) == null && shortcuts(it) }.focusRequester(rootFocus).focusable()) {
         Column(Modifier.fillMaxSize()) {
             AppToolbarContent(
                 repoState, currentBranch, workTree, scope, commitListState, historyLock, chooseAndOpen, registry,

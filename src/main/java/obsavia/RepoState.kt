@@ -8,6 +8,7 @@ import obsavia.logic.TextDocument
 import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.revwalk.RevCommit
+import org.eclipse.jgit.revwalk.RevSort
 import org.eclipse.jgit.revwalk.RevWalk
 import java.io.File
 import java.nio.file.Files
@@ -113,6 +114,9 @@ private fun readPage(repo: GitRepo, view: HistoryView, count: Int, wanted: Colle
     RevWalk(repository).use { walk ->
         RevWalk(repository).use { side ->
             repo.markStarts(walk, view.starts)
+            // Children always before their parents, newest first otherwise, even where commit
+            // times tie or a child is dated before its parent.
+            walk.sort(RevSort.TOPO)
             view.path?.let { walk.treeFilter = pathTreeFilter(it) }
             val missing = wanted.filter { ObjectId.isId(it) }.toMutableSet()
             val cutoff = missing.mapNotNull { runCatching { side.parseCommit(ObjectId.fromString(it)).commitTime }.getOrNull() }

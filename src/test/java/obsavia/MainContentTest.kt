@@ -1,12 +1,20 @@
 package obsavia
 
 import androidx.compose.ui.awt.ComposeWindow
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.window.FrameWindowScope
 import obsavia.TestRepos.bareRemote
 import obsavia.TestRepos.cloneOf
@@ -14,6 +22,7 @@ import obsavia.TestRepos.commitFile
 import obsavia.TestRepos.git
 import obsavia.TestRepos.newRepo
 import obsavia.ui.ObsaViaTheme
+import obsavia.ui.isMac
 import java.io.File
 import java.nio.file.Files
 import javax.swing.SwingUtilities
@@ -50,6 +59,14 @@ class MainContentTest {
         rule.onAllNodes(hasText(text) and isEnabled()).onFirst().performClick()
     }
 
+    /** Clicks [text] until [shows] appears: a click that lands while a background reload runs starts nothing. */
+    private fun clickUntil(text: String, shows: String) = rule.waitUntil(20_000) {
+        val shown = rule.onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty()
+        val enabled = rule.onAllNodes(hasText(text) and isEnabled())
+        if (!shown && enabled.fetchSemanticsNodes().isNotEmpty()) enabled.onFirst().performClick()
+        shown
+    }
+
     /** A repository whose remote takes [seconds] to accept a push, and a commit to push. */
     private fun slowPush(seconds: Int): File {
         val repo = newRepo()
@@ -67,6 +84,24 @@ class MainContentTest {
         waitForText("Sample")
         click("History")
         waitForText("second commit")
+    }
+
+    @Test
+    fun shortcutsReachEveryViewAndSearchTakesTheCursor() {
+        val repo = newRepo()
+        commitFile(repo, "a.txt", "a", "second commit")
+        show(repo)
+        waitForText("Sample")
+        val command = if (isMac) Key.MetaLeft else Key.CtrlLeft
+        fun shortcut(key: Key) = rule.onRoot().performKeyInput { withKeyDown(command) { pressKey(key) } }
+        shortcut(Key.One)
+        waitForText("second commit")
+        shortcut(Key.Two)
+        waitForText("No changes")
+        shortcut(Key.F)
+        rule.onNodeWithTag("toolbar.search").assertIsFocused().performTextInput("second")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("first").fetchSemanticsNodes().isEmpty() }
+        waitForText("1 matches in all history")
     }
 
     @Test
@@ -107,8 +142,7 @@ class MainContentTest {
     fun closeWaitsForRunningOperation() {
         val close = show(slowPush(12))
         waitForText("Sample")
-        click("Push")
-        waitForText("Pushing")
+        clickUntil("Push", "Pushing")
         close()
         waitForText("Operation in progress")
         assertEquals(0, exits)
@@ -123,8 +157,7 @@ class MainContentTest {
     fun cancelEndsRunningPush() {
         show(slowPush(30))
         waitForText("Sample")
-        click("Push")
-        waitForText("Pushing")
+        clickUntil("Push", "Pushing")
         click("Cancel")
         waitForText("Cancelled")
     }

@@ -67,6 +67,26 @@ class RepoStateTest {
     }
 
     @Test
+    fun childrenComeBeforeTheirParentsWhenCommitTimesTie() {
+        val dir = TestRepos.newRepo()
+        fun dated(time: String, vararg args: String) = assertEquals(0, ProcessBuilder(listOf("git") + args).directory(dir)
+            .apply { environment()["GIT_COMMITTER_DATE"] = "$time +0000" }.start().waitFor())
+        // All dated before their root commit; the merge in the same second as its parents.
+        git(dir, "checkout", "-q", "-b", "feature")
+        dated("2020-01-01T00:00:00", "commit", "-q", "--allow-empty", "-m", "feature work")
+        git(dir, "checkout", "-q", "main")
+        dated("2020-01-01T00:00:00", "commit", "-q", "--allow-empty", "-m", "main work")
+        dated("2020-01-01T00:00:00", "merge", "-q", "--no-edit", "--no-ff", "feature")
+        dated("2019-01-01T00:00:00", "commit", "-q", "--allow-empty", "-m", "dated before its parent")
+        val commits = open(dir).result.commits
+        val ids = commits.map { it.id }
+        for ((index, commit) in commits.withIndex()) {
+            for (parent in commit.parents) assertTrue("${commit.shortMessage} below a parent", ids.indexOf(parent) > index)
+        }
+        assertEquals(5, ids.size)
+    }
+
+    @Test
     fun searchFindsMatchesPastTheLoadedPage() {
         val dir = TestRepos.newRepo()
         manyCommits(dir, 520)

@@ -79,7 +79,7 @@ class GitCli(val workTree: File, private val onProcess: (Process?) -> Unit = {})
         val err = stderr.read()
         val exit = if (process.isAlive) -1 else process.exitValue()
         val signalled = !windows && exit in SIGNAL_EXITS
-        return GitRawResult(exit, out, listOf(out.trim(), err.trim()).filter { it.isNotEmpty() }.joinToString("\n"), timedOut || process.killed || signalled)
+        return GitRawResult(exit, out, listOf(readable(out).trim(), readable(err).trim()).filter { it.isNotEmpty() }.joinToString("\n"), timedOut || process.killed || signalled)
     }
 
     fun read(vararg args: String): String = raw(args.toList()).requireSuccess().text
@@ -213,10 +213,6 @@ class GitCli(val workTree: File, private val onProcess: (Process?) -> Unit = {})
         raw(arguments(), Askpass.environment(), NETWORK_TIMEOUT_SECONDS, allowNetwork = true).result()
     }
 
-    fun stage(path: String): GitResult = other(listOf("add", "--", path))
-
-    fun unstage(path: String): GitResult = other(listOf("reset", "-q", "--", path))
-
     fun stash(message: String): GitResult =
         other(listOf("stash", "push", "--include-untracked") + if (message.isBlank()) emptyList() else listOf("-m", message))
 
@@ -296,6 +292,13 @@ class GitCli(val workTree: File, private val onProcess: (Process?) -> Unit = {})
         fun CompletableFuture<String>.read(): String = runCatching { get(10, TimeUnit.SECONDS) }.getOrDefault("")
     }
 }
+
+/**
+ * [text] as a person reads it: terminal control sequences removed, and of each line that carriage
+ * returns rewrote (progress), only what it ended as.
+ */
+private fun readable(text: String): String =
+    text.replace(Regex("\u001B\\[[0-?]*[ -/]*[@-~]"), "").split('\n').joinToString("\n") { it.trimEnd('\r').substringAfterLast('\r') }
 
 /** Rejects names git would read as options. */
 internal fun requireName(name: String): String {

@@ -3,13 +3,15 @@ package obsavia.git
 import obsavia.ui.t
 import org.eclipse.jgit.diff.DiffEntry
 import org.eclipse.jgit.diff.DiffFormatter
-import org.eclipse.jgit.lib.BranchTrackingStatus
+import org.eclipse.jgit.lib.BranchConfig
 import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.lib.Ref
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.revwalk.RevCommit
+import org.eclipse.jgit.revwalk.RevSort
 import org.eclipse.jgit.revwalk.RevWalk
+import org.eclipse.jgit.revwalk.RevWalkUtils
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder
 import org.eclipse.jgit.treewalk.filter.AndTreeFilter
 import org.eclipse.jgit.treewalk.filter.PathFilterGroup
@@ -48,7 +50,11 @@ class GitRepo private constructor(val repository: Repository) : AutoCloseable {
     fun branchSync(): Map<String, BranchSync> =
         repository.refDatabase.getRefsByPrefix(Constants.R_HEADS).mapNotNull { ref ->
             val name = Repository.shortenRefName(ref.name)
-            BranchTrackingStatus.of(repository, name)?.let { name to BranchSync(it.aheadCount, it.behindCount) }
+            val upstream = BranchConfig(repository.config, name).trackingBranch?.let { repository.exactRef(it)?.objectId } ?: return@mapNotNull null
+            // Counted as `git rev-list --left-right --count branch...upstream` does: commits on one
+            // side and not reachable from the other, whatever the number of merge bases.
+            fun only(tip: ObjectId, other: ObjectId) = RevWalk(repository).use { RevWalkUtils.count(it, it.parseCommit(tip), it.parseCommit(other)) }
+            name to BranchSync(only(ref.objectId, upstream), only(upstream, ref.objectId))
         }.toMap()
 
     /**
@@ -67,6 +73,8 @@ class GitRepo private constructor(val repository: Repository) : AutoCloseable {
             val extra = if (refNames == null) historyStarts.mapNotNull { runCatching { repository.resolve(it) }.getOrNull() } else emptyList()
             val starts = historyStarts(refNames) + extra
             markStarts(walk, starts)
+            // The order of the history list: children before their parents, else newest first.
+            walk.sort(RevSort.TOPO)
             pathFilter?.takeIf { it.isNotBlank() }?.let { walk.treeFilter = pathTreeFilter(it) }
             for ((scanned, commit) in walk.withIndex()) {
                 if (scanned % 256 == 0 && isCancelled()) return SearchResult(query, ids, false)

@@ -14,10 +14,7 @@ enum class GitFailure { REJECTED, CONFLICT, CANCELLED, OTHER }
 data class GitResult(val ok: Boolean, val output: String, val lessons: List<String> = emptyList(), val failure: GitFailure? = null)
 
 /** One entry of `git status --porcelain`; [index] and [work] are its two status letters. */
-data class WorkingFile(val path: String, val index: Char, val work: Char, val conflicted: Boolean) {
-    /** Something of this path is in the index; untracked ('?') paths never are. */
-    val staged: Boolean get() = index != ' ' && index != '?'
-}
+data class WorkingFile(val path: String, val index: Char, val work: Char, val conflicted: Boolean)
 
 data class StashEntry(val ref: String, val id: String, val message: String)
 

@@ -104,7 +104,9 @@ fun describeAction(running: String, done: String, result: GitResult): NetStatus 
 private fun outcome(failed: String, done: String, result: GitResult): NetStatus {
     val output = result.output
     val lessons = result.lessons
-    val firstLine = output.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
+    // The line that carries git's error, else its last word: progress lines come first.
+    val lines = output.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.toList()
+    val errorLine = lines.firstOrNull { it.startsWith("fatal:") || it.startsWith("error:") } ?: lines.lastOrNull().orEmpty()
     return when {
         // A conflict stops the operation half way; it is work to do, not an error.
         result.failure == GitFailure.CONFLICT -> NetStatus(
@@ -123,8 +125,8 @@ private fun outcome(failed: String, done: String, result: GitResult): NetStatus 
             NetState.FAILED, GitFailure.REJECTED, output, lessons = lessons,
         )
         result.failure == GitFailure.CANCELLED ->
-            NetStatus(t("Cancelled", "已取消"), firstLine, NetState.WARNING, GitFailure.CANCELLED, output, lessons = lessons)
-        else -> NetStatus(failed, firstLine, NetState.FAILED, result.failure, output, lessons = lessons)
+            NetStatus(t("Cancelled", "已取消"), errorLine, NetState.WARNING, GitFailure.CANCELLED, output, lessons = lessons)
+        else -> NetStatus(failed, errorLine, NetState.FAILED, result.failure, output, lessons = lessons)
     }
 }
 

@@ -74,6 +74,9 @@ class GitCliTest {
         assertTrue(cli.pull(PullSettings("origin", "main")).ok)
         assertTrue(cli.push().ok)
         assertEquals(git(repo, "rev-parse", "HEAD"), git(bare, "rev-parse", "main"))
+        // The amended merge and the pushed one have two merge bases; each side has one commit.
+        assertTrue(cli.commit("merged, reworded", amend = true).ok)
+        assertEquals(GitRepo.BranchSync(1, 1), GitRepo.open(repo).use { it.branchSync()["main"] })
         assertTrue(cli.fetch("origin").ok)
         assertFalse(cli.fetch("--upload-pack=x").ok)
     }
@@ -108,6 +111,12 @@ class GitCliTest {
     }
 
     @Test
+    fun outputShownToPeopleHasNoTerminalCodesOrProgress() {
+        val raw = GitCli(TestRepos.newRepo()).raw(listOf("-c", "alias.progress=!printf 'Rebasing (1/1)\\r\\033[KSuccessfully rebased\\n' >&2", "progress"))
+        assertEquals("Successfully rebased", raw.output)
+    }
+
+    @Test
     fun killedProcessFailsAsUncertain() {
         val events = mutableListOf<Process?>()
         val cli = GitCli(TestRepos.newRepo()) { process ->
@@ -133,10 +142,10 @@ class GitCliTest {
         val holder = thread { GitCli(dir).coordinator.execute(OperationRequest(OperationKind.OTHER)) { inside.countDown(); release.await(); GitResult(true, "") } }
         inside.await()
         File(dir, "a.txt").writeText("a\n")
-        assertFalse(GitCli(File(dir, ".").canonicalFile).stage("a.txt").ok)
+        assertFalse(GitCli(File(dir, ".").canonicalFile).markResolved("a.txt").ok)
         release.countDown()
         holder.join()
-        assertTrue(GitCli(dir).stage("a.txt").ok)
+        assertTrue(GitCli(dir).markResolved("a.txt").ok)
         assertEquals(GitResult(false, "boom", failure = GitFailure.OTHER), GitCli(dir).coordinator.execute(OperationRequest(OperationKind.OTHER)) { error("boom") })
     }
 

@@ -17,13 +17,13 @@ class DescribeTest {
     }
 
     @Test
-    fun failureNamesTheOperationAndGitsFirstLine() {
-        val fetch = describe(NetOp.FETCH, GitResult(false, "\nfatal: no remote\nmore", failure = GitFailure.OTHER))
+    fun failureNamesTheOperationAndGitsErrorLine() {
+        val fetch = describe(NetOp.FETCH, GitResult(false, "Fetching origin\nfatal: no remote\nmore", failure = GitFailure.OTHER))
         assertEquals(t("Fetch failed", "获取失败"), fetch.message)
         assertEquals("fatal: no remote", fetch.detail)
         assertEquals(NetState.FAILED, fetch.state)
-        val commit = describeAction(t("Committing", "正在提交"), t("Committed", "已提交"), GitResult(false, "x"))
-        assertEquals(t("Committing failed", "提交失败"), commit.message)
+        val commit = describeAction(t("Committing", "正在提交"), t("Committed", "已提交"), GitResult(false, "x\nlast word\n"))
+        assertEquals(t("Committing failed", "提交失败") to "last word", commit.message to commit.detail)
     }
 
     @Test

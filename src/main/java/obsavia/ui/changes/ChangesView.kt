@@ -17,7 +17,6 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -54,8 +53,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The working tree: changed files with Stage/Unstage, the commit form, and while a merge, rebase,
- * cherry-pick or revert is stopped, its banner and an editor for the conflicted file in [focus].
+ * The working tree: changed files, the commit form, and while a merge, rebase, cherry-pick or
+ * revert is stopped, its banner and an editor for the conflicted file in [focus].
  */
 @Composable
 fun ChangesView(
@@ -86,7 +85,7 @@ fun ChangesView(
                     )
                 }
                 if (working.isEmpty()) item { Message(t("No changes", "没有更改"), Modifier.fillMaxWidth()) }
-                items(working, key = { it.path }) { file -> FileRow(file, file.path == editing, focus, actions) }
+                items(working, key = { it.path }) { file -> FileRow(file, file.path == editing, focus) }
             }
             if (editing != null) {
                 VerticalDivider()
@@ -124,7 +123,7 @@ private fun OperationBanner(operation: GitOperation, onContinue: () -> Unit, onA
 }
 
 @Composable
-private fun FileRow(file: WorkingFile, editing: Boolean, focus: MutableState<String?>, actions: GitActions) {
+private fun FileRow(file: WorkingFile, editing: Boolean, focus: MutableState<String?>) {
     Row(
         hoverRow(Modifier.fillMaxWidth())
             .background(if (editing) Palette.selection else Color.Transparent)
@@ -136,7 +135,7 @@ private fun FileRow(file: WorkingFile, editing: Boolean, focus: MutableState<Str
     ) {
         Text(
             "${file.index}${file.work}",
-            color = if (file.conflicted) Palette.red else if (file.staged) Palette.green else Palette.orange,
+            color = if (file.conflicted) Palette.red else Palette.orange,
             fontSize = TypeScale.small, fontFamily = FontFamily.Monospace,
         )
         Text(
@@ -144,17 +143,6 @@ private fun FileRow(file: WorkingFile, editing: Boolean, focus: MutableState<Str
             color = if (file.conflicted) Palette.red else Palette.ink,
             fontSize = TypeScale.body, maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
-        // Fully staged files (nothing left in the work tree column) can be unstaged; anything with
-        // work-tree changes, untracked and conflicted files included, can be staged.
-        if (file.work == ' ') {
-            TextButton({ actions.run(t("Unstaging ${file.path}", "正在取消暂存 ${file.path}"), t("Unstaged ${file.path}", "已取消暂存 ${file.path}")) { unstage(file.path) } }) {
-                Text(t("Unstage", "取消暂存"), fontSize = TypeScale.small)
-            }
-        } else {
-            TextButton({ actions.run(t("Staging ${file.path}", "正在暂存 ${file.path}"), t("Staged ${file.path}", "已暂存 ${file.path}")) { stage(file.path) } }) {
-                Text(t("Stage", "暂存"), fontSize = TypeScale.small)
-            }
-        }
     }
 }
 

@@ -261,7 +261,7 @@ private fun laneColour(line: Int): Color = when (line % 5) {
 }
 
 /**
- * A ref name on its commit. A local branch chip can be dragged onto another branch chip; the drop
+ * A ref name on its commit. A local branch chip can be dragged onto another local branch chip; the drop
  * is hit-tested against the bounds every chip records while it is on screen.
  */
 @Composable
@@ -286,7 +286,7 @@ private fun RefChip(label: RefLabel, chipBounds: MutableMap<RefLabel, Rect>, onB
             onDragEnd = {
                 dragging = false
                 val target = chipBounds.entries.firstOrNull { (other, bounds) ->
-                    other != label && (other.kind == RefKind.LOCAL || other.kind == RefKind.REMOTE) && bounds.contains(pointer)
+                    other != label && other.kind == RefKind.LOCAL && bounds.contains(pointer)
                 }?.key
                 if (target != null) latestDrop(label, target)
             },

@@ -12,7 +12,7 @@ import obsavia.ui.t
  * A null start means the range is open-ended, so it is labelled as the beginning of history rather
  * than printing "null".
  */
-private class InsightsSummaryItem(
+class InsightsSummaryItem(
     private val data: RepositoryInsights,
 ) {
     @Composable

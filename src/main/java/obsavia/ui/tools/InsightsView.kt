@@ -159,7 +159,7 @@ fun InsightsContents(data: RepositoryInsights, modifier: Modifier) {
                     Text(t("Statistics", "统计"), fontSize = TypeScale.heading, fontWeight = FontWeight.SemiBold)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                    Text(t("Commits", "提交"), fontWeight = FontWeight.SemiBold)
+                    Column { InsightsSummaryItem(data)(this@item) }
                     Text(
                         t("Lines added ${data.addedLines}", "行增加 ${data.addedLines}"),
                         color = Color(0xFF12833D),

@@ -55,16 +55,15 @@ class ChangesViewTest {
     }
 
     @Test
-    fun stagesAndCommitsWithTheDraftMessage() {
+    fun commitsEveryChangeWithTheDraftMessage() {
         File(dir, "a.txt").writeText("a\n")
+        File(dir, "README.md").appendText("more\n")
         val draft = CommitDraft()
         show(draft) { actions.run("Committing", "Committed") { commit(draft.message, draft.amend) } }
-        rule.onNodeWithText("Stage").performClick()
-        assertEquals("a.txt", TestRepos.git(dir, "diff", "--cached", "--name-only"))
         rule.onNodeWithText("Commit").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("Add a")
         rule.onNodeWithText("Commit").assertIsEnabled().performClick()
-        assertEquals("Add a", TestRepos.git(dir, "log", "-1", "--format=%s"))
+        assertEquals("Add a\nREADME.md\na.txt", TestRepos.git(dir, "show", "--format=%s", "--name-only", "HEAD").replace("\n\n", "\n"))
     }
 
     @Test
