@@ -104,7 +104,7 @@ fun describeAction(running: String, done: String, result: GitResult): NetStatus 
 private fun outcome(failed: String, done: String, result: GitResult): NetStatus {
     val output = result.output
     val lessons = result.lessons
-    // The line that carries git's error, else its last word: progress lines come first.
+    // The line that carries git's error, else the last line: progress lines come first.
     val lines = output.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.toList()
     val errorLine = lines.firstOrNull { it.startsWith("fatal:") || it.startsWith("error:") } ?: lines.lastOrNull().orEmpty()
     return when {
