@@ -23,6 +23,7 @@ import obsavia.ui.MenuEntry
 import obsavia.ui.MenuItem
 import obsavia.ui.NetStatus
 import obsavia.ui.Settings
+import obsavia.ui.TextFocus
 import obsavia.ui.Toolbar
 import obsavia.ui.isMac
 import obsavia.ui.repoMenu
@@ -77,7 +78,8 @@ class AppToolbarContent(
     private val menuState: MutableState<List<MenuEntry>?>,
     private val scrollTargetState: MutableState<String?>,
     private val netState: MutableState<NetStatus?>,
-    private val historyFocus: FocusRequester
+    private val historyFocus: FocusRequester,
+    private val textFocus: TextFocus
 ) {
     @Composable operator fun invoke() {
         // Extra leading space on macOS leaves room for the window controls when no repository is open
@@ -120,6 +122,7 @@ class AppToolbarContent(
                 viewState.value = MainView.STASH
             } },
             searchFocus = searchFocus,
+            textFocus = textFocus,
             onPullMenu = remember(available, inConflict, registry) { {
                 // Both entries are disabled while the repo is unavailable or in conflict. Those
                 // flags are captured when the list is built, which is why they are remember keys.

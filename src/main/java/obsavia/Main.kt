@@ -2404,7 +2404,7 @@ fun FrameWindowScope.MainContent(
                 searchFocus, cli != null && !busy, readOperation(operation) != null, loading, query, operationBusy,
                 branchSync, working, menuAnchor, conflictDrafts, state, dialog, openGeneration, selected, historyError,
                 refsSeen, previewContent, view, stashes, operation, draftSession, stashSelected, changesFocus,
-                hoveredRef, preview, branchDrop, pullDialog, menu, scrollTarget, net, historyFocus,
+                hoveredRef, preview, branchDrop, pullDialog, menu, scrollTarget, net, historyFocus, textFocus,
             )()
             val current = readView(view)
             if (repoState != null) {
@@ -2448,7 +2448,7 @@ fun FrameWindowScope.MainContent(
                         DetailPane(s, scope, historyLock, selected, scrollTarget, seeking, state, loadingMore, net, operationBusy, openGeneration, loading, historyError)(Modifier.weight(1f).fillMaxHeight())
                     }
                     current == MainView.CHANGES -> ChangesView(
-                        reader!!, readWorking(working), readOperation(operation), commitDraft, conflictDrafts, changesFocus, actions,
+                        reader!!, readWorking(working), readOperation(operation), commitDraft, conflictDrafts, changesFocus, actions, textFocus,
                         onCommit = { commitAction(commitDraft, cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget) },
                         onContinue = { runDescribedOperation(cli, cli.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, t("Continuing", "正在继续"), t("Continued", "已继续"), ::resumeOperation) },
                         onAbort = { showAbortDialog(cli.workTree, cli, scope, operationBusy, loading, pullDialog, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget) },
@@ -2485,10 +2485,11 @@ fun FrameWindowScope.MainContent(
             onConfirm = { actions.planAction(preview, it) },
             onRebase = { writePreview(preview, null); actions.rebaseAction(interactiveBase, it) },
             onDismiss = { writePreview(preview, null); writeInteractiveBase(interactiveBase, null) },
+            textFocus = textFocus,
         )
         val comparing = appLambda145(compare)
         if (repoState != null && comparing != null) CompareView(repoState.repo, comparing, onClose = { appLambda146(compare, null) }, modifier = Modifier.fillMaxSize())
-        if (appLambda131(paletteOpen)) CommandPalette(registry) { appLambda132(paletteOpen, false) }
+        if (appLambda131(paletteOpen)) CommandPalette(registry, textFocus) { appLambda132(paletteOpen, false) }
         MenuHost(menu, menuAnchor)
         DialogHost(dialog)
     }

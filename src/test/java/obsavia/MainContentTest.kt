@@ -87,7 +87,7 @@ class MainContentTest {
     }
 
     @Test
-    fun shortcutsReachEveryViewAndSearchTakesTheCursor() {
+    fun shortcutsReachEveryViewAndSearchTakesTheCursorAndKeepsItsKeys() {
         val repo = newRepo()
         commitFile(repo, "a.txt", "a", "second commit")
         show(repo)
@@ -102,6 +102,13 @@ class MainContentTest {
         rule.onNodeWithTag("toolbar.search").assertIsFocused().performTextInput("second")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("first").fetchSemanticsNodes().isEmpty() }
         waitForText("1 matches in all history")
+        // A shortcut that is no editing command leaves the view alone while the field takes typing.
+        shortcut(Key.Three)
+        rule.waitForIdle()
+        assertEquals(0, rule.onAllNodesWithText("No stashes").fetchSemanticsNodes().size)
+        rule.onAllNodesWithText("second commit").onFirst().performClick()
+        shortcut(Key.Three)
+        waitForText("No stashes")
     }
 
     @Test

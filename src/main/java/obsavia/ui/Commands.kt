@@ -1,5 +1,13 @@
 package obsavia.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 
 /** Named commands, run the same way from shortcuts, the toolbar and the palette. */
@@ -26,6 +34,22 @@ class CommandRegistry {
 /** Whether a text field has focus; shortcuts that would type into it are then left alone. */
 class TextFocus {
     var editing: Boolean = false
+}
+
+/**
+ * Sets [textFocus] editing while this text field holds focus. Losing focus, or leaving the screen
+ * with it, gives back what the field found, so a panel's field closing over a focused window field
+ * leaves that field editing.
+ */
+@Composable
+fun Modifier.editingIn(textFocus: TextFocus): Modifier {
+    var found by remember { mutableStateOf<Boolean?>(null) }
+    DisposableEffect(textFocus) { onDispose { found?.let { textFocus.editing = it } } }
+    return onFocusChanged {
+        val had = found
+        if (it.isFocused && had == null) { found = textFocus.editing; textFocus.editing = true }
+        if (!it.isFocused && had != null) { found = null; textFocus.editing = had }
+    }
 }
 
 // Commands that make sense from inside a text field: none of them is a plain character.

@@ -60,6 +60,7 @@ fun Toolbar(
     hasChanges: Boolean,
     onStash: () -> Unit,
     searchFocus: FocusRequester,
+    textFocus: TextFocus,
     onPullMenu: () -> Unit,
     onPushMenu: () -> Unit,
     onHistory: () -> Unit,
@@ -92,7 +93,7 @@ fun Toolbar(
                     repoMenuAt = IntOffset(bounds.left.roundToInt(), bounds.bottom.roundToInt() + 4)
                 },
         ) { onRepoMenu(repoMenuAt) }
-        SearchField(query, onQueryChange, searchFocus, Modifier.weight(1f).widthIn(min = 120.dp))
+        SearchField(query, onQueryChange, searchFocus, textFocus, Modifier.weight(1f).widthIn(min = 120.dp))
         ToolButton(t("Refresh", "刷新"), "refresh", idle, onRefresh)
         ToolButton(t("Pull", "拉取"), "pull", idle, onPull)
         MenuArrow(t("Pull options", "拉取选项"), "pull-menu", idle, onPullMenu)
@@ -142,7 +143,7 @@ private fun MenuArrow(name: String, tag: String, enabled: Boolean, onClick: () -
 }
 
 @Composable
-private fun SearchField(query: String, onQueryChange: (String) -> Unit, focus: FocusRequester, modifier: Modifier) {
+private fun SearchField(query: String, onQueryChange: (String) -> Unit, focus: FocusRequester, textFocus: TextFocus, modifier: Modifier) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(8.dp)
     // The value-based field is deprecated, but the query lives in the caller's String state and
@@ -157,6 +158,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit, focus: F
         modifier = modifier
             .focusRequester(focus)
             .onFocusChanged { focused = it.isFocused }
+            .editingIn(textFocus)
             .testTag("toolbar.search"),
         decorationBox = { inner ->
             Box(

@@ -42,7 +42,9 @@ import obsavia.ui.CommitDraft
 import obsavia.ui.DialogButton
 import obsavia.ui.GitActions
 import obsavia.ui.Palette
+import obsavia.ui.TextFocus
 import obsavia.ui.TypeScale
+import obsavia.ui.editingIn
 import obsavia.ui.history.Message
 import obsavia.ui.hoverRow
 import obsavia.ui.t
@@ -65,6 +67,7 @@ fun ChangesView(
     conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
     focus: MutableState<String?>,
     actions: GitActions,
+    textFocus: TextFocus,
     onCommit: () -> Unit,
     onContinue: () -> Unit,
     onAbort: () -> Unit,
@@ -89,11 +92,11 @@ fun ChangesView(
             }
             if (editing != null) {
                 VerticalDivider()
-                ConflictEditor(cli, editing, conflictDrafts, actions, Modifier.weight(1f).fillMaxHeight())
+                ConflictEditor(cli, editing, conflictDrafts, actions, textFocus, Modifier.weight(1f).fillMaxHeight())
             }
         }
         HorizontalDivider()
-        CommitForm(draft, onCommit)
+        CommitForm(draft, textFocus, onCommit)
     }
 }
 
@@ -157,6 +160,7 @@ private fun ConflictEditor(
     path: String,
     conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
     actions: GitActions,
+    textFocus: TextFocus,
     modifier: Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -196,7 +200,7 @@ private fun ConflictEditor(
         error?.let { Text(it, color = Palette.red, fontSize = TypeScale.small) }
         when {
             draft != null -> OutlinedTextField(
-                draft.text, { draft.text = it }, Modifier.fillMaxSize(),
+                draft.text, { draft.text = it }, Modifier.fillMaxSize().editingIn(textFocus),
                 textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = TypeScale.body, color = Palette.ink),
             )
             error == null -> Message(t("Reading $path…", "正在读取 $path…"), Modifier.fillMaxSize())
@@ -205,10 +209,10 @@ private fun ConflictEditor(
 }
 
 @Composable
-private fun CommitForm(draft: CommitDraft, onCommit: () -> Unit) {
+private fun CommitForm(draft: CommitDraft, textFocus: TextFocus, onCommit: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
-            draft.message, { draft.message = it }, Modifier.fillMaxWidth(),
+            draft.message, { draft.message = it }, Modifier.fillMaxWidth().editingIn(textFocus),
             label = { Text(t("Commit message", "提交说明")) },
             minLines = 3,
             textStyle = TextStyle(fontSize = TypeScale.body, color = Palette.ink),

@@ -29,7 +29,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import obsavia.ui.CommandRegistry
 import obsavia.ui.Palette
+import obsavia.ui.TextFocus
 import obsavia.ui.TypeScale
+import obsavia.ui.editingIn
 import obsavia.ui.hoverRow
 import obsavia.ui.t
 
@@ -38,7 +40,7 @@ import obsavia.ui.t
  * command and closes the palette, Esc or a click beside it closes it.
  */
 @Composable
-fun CommandPalette(registry: CommandRegistry, onClose: () -> Unit) {
+fun CommandPalette(registry: CommandRegistry, textFocus: TextFocus, onClose: () -> Unit) {
     var query by remember { mutableStateOf("") }
     var highlighted by remember { mutableStateOf(0) }
     val matches = registry.commands.filter { (_, title) -> title.contains(query.trim(), ignoreCase = true) }
@@ -56,7 +58,7 @@ fun CommandPalette(registry: CommandRegistry, onClose: () -> Unit) {
         OutlinedTextField(
             query,
             { query = it; highlighted = 0 },
-            Modifier.fillMaxWidth().focusRequester(field).onPreviewKeyEvent { event ->
+            Modifier.fillMaxWidth().focusRequester(field).editingIn(textFocus).onPreviewKeyEvent { event ->
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
                     Key.Enter, Key.NumPadEnter -> { matches.getOrNull(highlighted)?.let { run(it.first) }; true }

@@ -20,7 +20,9 @@ import obsavia.git.ResetMode
 import obsavia.git.planOperation
 import obsavia.ui.DialogButton
 import obsavia.ui.Palette
+import obsavia.ui.TextFocus
 import obsavia.ui.TypeScale
+import obsavia.ui.editingIn
 import obsavia.ui.t
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -39,6 +41,7 @@ fun OperationPreview(
     onConfirm: (OperationPlan) -> Unit,
     onRebase: (OperationIntent) -> Unit,
     onDismiss: () -> Unit,
+    textFocus: TextFocus,
 ) {
     // Planning reads refs and the work tree through git, so it runs on the IO pool.
     val plan by produceState<Result<OperationPlan>?>(null, cli, intent) {
@@ -59,7 +62,7 @@ fun OperationPreview(
             }
         }
         if (intent is OperationIntent.Rebase) OutlinedTextField(
-            interactiveBase.orEmpty(), onBaseChange, Modifier.fillMaxWidth(),
+            interactiveBase.orEmpty(), onBaseChange, Modifier.fillMaxWidth().editingIn(textFocus),
             label = { Text(t("Interactive from (base commit)", "交互式变基起点（基础提交）"), fontSize = TypeScale.small) },
             singleLine = true,
             textStyle = TextStyle(fontSize = TypeScale.body, color = Palette.ink),

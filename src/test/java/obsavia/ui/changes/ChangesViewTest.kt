@@ -22,6 +22,7 @@ import obsavia.git.ResetMode
 import obsavia.ui.CommitDraft
 import obsavia.ui.DialogSpec
 import obsavia.ui.GitActions
+import obsavia.ui.TextFocus
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +52,7 @@ class ChangesViewTest {
     // Assertions read English text.
 
     private fun show(draft: CommitDraft = CommitDraft(), onCommit: () -> Unit = {}) = rule.setContent {
-        ChangesView(cli, cli.status(), cli.currentOperation(), draft, drafts, mutableStateOf(null), actions, onCommit, {}, {}, Modifier)
+        ChangesView(cli, cli.status(), cli.currentOperation(), draft, drafts, mutableStateOf(null), actions, TextFocus(), onCommit, {}, {}, Modifier)
     }
 
     @Test

@@ -24,6 +24,7 @@ import obsavia.git.PullSettings
 import obsavia.git.SubmoduleInfo
 import obsavia.git.WorktreeInfo
 import obsavia.ui.CommandRegistry
+import obsavia.ui.TextFocus
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -59,7 +60,7 @@ class PanelsTest {
         val intent = OperationIntent.Rebase("main")
         rule.setContent {
             var typed by remember { mutableStateOf("") }
-            OperationPreview(GitCli(dir), intent, typed, { typed = it }, { events += it.intent }, { events += it }) {}
+            OperationPreview(GitCli(dir), intent, typed, { typed = it }, { events += it.intent }, { events += it }, {}, TextFocus())
         }
         rule.waitUntil(timeoutMillis = 5_000) { rule.onAllNodesWithText("•", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Confirm").assertIsEnabled().performClick()
@@ -73,7 +74,7 @@ class PanelsTest {
         val registry = CommandRegistry()
         registry.register("fetch", "Fetch") { events += "fetch" }
         registry.register("refresh", "Refresh") { events += "refresh" }
-        rule.setContent { CommandPalette(registry) { events += "close" } }
+        rule.setContent { CommandPalette(registry, TextFocus()) { events += "close" } }
         rule.onNode(hasSetTextAction()).performTextInput("resh")
         rule.onNodeWithText("Fetch").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
