@@ -1843,6 +1843,8 @@ private fun runOp(
             } else {
                 finish(result)
             }
+            // The run ends before the refresh, whose reads a Cancel must not end.
+            runningOperation.finish()
             // This is set before the refresh, so a refresh that throws still reports the op's own
             // success to onCompleted.
             succeeded = result.ok
@@ -1872,6 +1874,7 @@ private fun runOp(
         } finally {
             // This also covers the path where op threw before the first cancel.
             progress?.cancel()
+            runningOperation.finish()
             // Cleared in finally so an exception can never lock out later operations.
             operationBusy.value = false
         }
@@ -2027,37 +2030,29 @@ class Filtered(val state: RepoState, val indices: List<Int>)
 
 /**
  * The git process of the operation that runs now, so Cancel can end it. [GitCli] reports each
- * process it starts through [track]; a run that ends after [cancel] reads as cancelled.
+ * process it starts through [track]; a run that ends after [cancel] reads as cancelled until [finish].
  */
 class RunningOperation {
     @Volatile private var process: Process? = null
-    // A Cancel that came between two git commands of the operation, for the next one to take.
-    @Volatile private var requested = false
     @Volatile var cancelled: Boolean = false
         private set
 
     fun track(started: Process?) {
         process = started
-        if (started == null) return
-        if (requested) {
-            requested = false
-            cancelled = true
-            started.destroy()
-        } else {
-            // A new process that no Cancel waits for starts a new run, so an earlier cancel no longer counts.
-            cancelled = false
-        }
+        // Once cancelled, the operation's later commands end as they start, so a Cancel that lands
+        // between two commands, or on one whose failure the operation gets past, still ends it.
+        if (cancelled) started?.destroy()
     }
 
     fun cancel() {
-        val running = process
-        if (running == null) {
-            requested = true
-            return
-        }
         cancelled = true
         // GitCli's process also ends the children git started.
-        running.destroy()
+        process?.destroy()
+    }
+
+    /** Ends the operation's run, so the reads after it and the next operation run uncancelled. */
+    fun finish() {
+        cancelled = false
     }
 }
 

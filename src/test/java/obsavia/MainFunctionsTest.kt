@@ -152,6 +152,21 @@ class MainFunctionsTest {
     }
 
     @Test
+    fun cancelEndsEveryLaterCommandOfTheRunUntilItFinishes() {
+        val repo = newRepo()
+        bareRemote(repo)
+        commitFile(repo, "b.txt", "b", "to push")
+        val running = RunningOperation()
+        val cli = GitCli(repo, running::track)
+        // The push gets past the failure of its first command, which this early Cancel ends.
+        running.cancel()
+        assertFalse(cli.push().ok)
+        assertTrue(running.cancelled)
+        running.finish()
+        assertTrue(cli.push().ok)
+    }
+
+    @Test
     fun revealFailureNamesTheFolder() {
         runBlocking { revealDir(File("/no/such/folder"), net) }
         assertEquals("Couldn't show folder", net.value!!.message)
