@@ -2475,12 +2475,11 @@ fun FrameWindowScope.MainContent(
         }
         val intent = readPreview(preview)
         if (git != null && intent != null) OperationPreview(
-            git, intent, readInteractiveBase(interactiveBase),
+            git, intent, readInteractiveBase(interactiveBase), textFocus,
             onBaseChange = { interactiveBaseChanged(operationBusy, loading, interactiveBase, it) },
             onConfirm = { actions.planAction(preview, it) },
             onRebase = { writePreview(preview, null); actions.rebaseAction(interactiveBase, it) },
             onDismiss = { writePreview(preview, null); writeInteractiveBase(interactiveBase, null) },
-            textFocus = textFocus,
         )
         val comparing = appLambda145(compare)
         if (repoState != null && comparing != null) CompareView(repoState.repo, comparing, onClose = { appLambda146(compare, null) }, modifier = Modifier.fillMaxSize())

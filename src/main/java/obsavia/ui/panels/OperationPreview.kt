@@ -37,11 +37,11 @@ fun OperationPreview(
     cli: GitCli,
     intent: OperationIntent,
     interactiveBase: String?,
+    textFocus: TextFocus,
     onBaseChange: (String) -> Unit,
     onConfirm: (OperationPlan) -> Unit,
     onRebase: (OperationIntent) -> Unit,
     onDismiss: () -> Unit,
-    textFocus: TextFocus,
 ) {
     // Planning reads refs and the work tree through git, so it runs on the IO pool.
     val plan by produceState<Result<OperationPlan>?>(null, cli, intent) {

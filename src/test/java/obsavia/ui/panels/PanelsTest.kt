@@ -60,7 +60,7 @@ class PanelsTest {
         val intent = OperationIntent.Rebase("main")
         rule.setContent {
             var typed by remember { mutableStateOf("") }
-            OperationPreview(GitCli(dir), intent, typed, { typed = it }, { events += it.intent }, { events += it }, {}, TextFocus())
+            OperationPreview(GitCli(dir), intent, typed, TextFocus(), { typed = it }, { events += it.intent }, { events += it }) {}
         }
         rule.waitUntil(timeoutMillis = 5_000) { rule.onAllNodesWithText("•", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Confirm").assertIsEnabled().performClick()
