@@ -1486,12 +1486,12 @@ private fun closeReopenBridge(request: CloseReopenBridgeRequest): DisposableEffe
 }
 
 /** Current value of the open-generation counter. */
-private fun mainOpenGeneration(state: MutableState<Long>): Long = state.value
+private fun readOpenGeneration(state: MutableState<Long>): Long = state.value
 
 private fun writeOpenGeneration(state: MutableState<Long>, v: Long) { state.value = v }
 
 /** Current history error message; null when there is none. */
-private fun mainHistoryError(state: MutableState<String?>): String? = state.value
+private fun readHistoryError(state: MutableState<String?>): String? = state.value
 
 private fun writeHistoryError(state: MutableState<String?>, v: String?) { state.value = v }
 
@@ -1652,21 +1652,21 @@ internal fun appAskClone(scope: CoroutineScope, stateDelegate: MutableState<Repo
     )
 }
 
-private fun appLambda131(paletteOpenDelegate: MutableState<Boolean>): Boolean = paletteOpenDelegate.value
+private fun readPaletteOpen(paletteOpenDelegate: MutableState<Boolean>): Boolean = paletteOpenDelegate.value
 
-private fun appLambda132(paletteOpenDelegate: MutableState<Boolean>, value: Boolean) {
+private fun writePaletteOpen(paletteOpenDelegate: MutableState<Boolean>, value: Boolean) {
     paletteOpenDelegate.value = value
 }
 
-private fun appLambda136(worktreesDelegate: MutableState<List<WorktreeInfo>?>): List<WorktreeInfo>? = worktreesDelegate.value
+private fun readWorktrees(worktreesDelegate: MutableState<List<WorktreeInfo>?>): List<WorktreeInfo>? = worktreesDelegate.value
 
-private fun appLambda137(worktreesDelegate: MutableState<List<WorktreeInfo>?>, list: List<WorktreeInfo>?) {
+private fun writeWorktrees(worktreesDelegate: MutableState<List<WorktreeInfo>?>, list: List<WorktreeInfo>?) {
     worktreesDelegate.value = list
 }
 
-private fun appLambda139(submodulesDelegate: MutableState<List<SubmoduleInfo>?>): List<SubmoduleInfo>? = submodulesDelegate.value
+private fun readSubmodules(submodulesDelegate: MutableState<List<SubmoduleInfo>?>): List<SubmoduleInfo>? = submodulesDelegate.value
 
-private fun appLambda140(submodulesDelegate: MutableState<List<SubmoduleInfo>?>, list: List<SubmoduleInfo>?) {
+private fun writeSubmodules(submodulesDelegate: MutableState<List<SubmoduleInfo>?>, list: List<SubmoduleInfo>?) {
     submodulesDelegate.value = list
 }
 
@@ -1674,15 +1674,15 @@ private fun appLambda140(submodulesDelegate: MutableState<List<SubmoduleInfo>?>,
  * This is internal, unlike the other accessors here, so the branch sync map can be read outside
  * this file.
  */
-internal fun appLambda142(branchSyncDelegate: MutableState<Map<String, GitRepo.BranchSync>>): Map<String, GitRepo.BranchSync>? = branchSyncDelegate.value
+internal fun readBranchSyncMap(branchSyncDelegate: MutableState<Map<String, GitRepo.BranchSync>>): Map<String, GitRepo.BranchSync>? = branchSyncDelegate.value
 
-private fun appLambda143(branchSyncDelegate: MutableState<Map<String, GitRepo.BranchSync>>, map: Map<String, GitRepo.BranchSync>) {
+private fun writeBranchSyncMap(branchSyncDelegate: MutableState<Map<String, GitRepo.BranchSync>>, map: Map<String, GitRepo.BranchSync>) {
     branchSyncDelegate.value = map
 }
 
-private fun appLambda145(compareDelegate: MutableState<CompareRequest?>): CompareRequest? = compareDelegate.value
+private fun readCompare(compareDelegate: MutableState<CompareRequest?>): CompareRequest? = compareDelegate.value
 
-private fun appLambda146(compareDelegate: MutableState<CompareRequest?>, request: CompareRequest?) {
+private fun writeCompare(compareDelegate: MutableState<CompareRequest?>, request: CompareRequest?) {
     compareDelegate.value = request
 }
 
@@ -1786,11 +1786,11 @@ private suspend fun appReloadWorking(
     }
 }
 
-private fun appLambda151(watching: MutableState<Boolean?>): Boolean? {
+private fun readWatching(watching: MutableState<Boolean?>): Boolean? {
     return watching.value
 }
 
-private fun appLambda152(watching: MutableState<Boolean?>, value: Boolean?) {
+private fun writeWatching(watching: MutableState<Boolean?>, value: Boolean?) {
     watching.value = value
 }
 
@@ -2192,7 +2192,7 @@ fun FrameWindowScope.MainContent(
             override fun ask(spec: DialogSpec) = writeDialog(dialog, spec)
             override fun preview(intent: OperationIntent) = previewOperation(operationBusy, loading, preview, intent)
             override fun copy(text: String) = copyToClipboard(clipboard, operationBusy, net, text)
-            override fun compare(request: CompareRequest) = appLambda146(compare, request)
+            override fun compare(request: CompareRequest) = writeCompare(compare, request)
         }
     }
     val runNetOp: (NetOp) -> Unit = { op ->
@@ -2268,7 +2268,7 @@ fun FrameWindowScope.MainContent(
             }
             register("open-other", t("Open repository…", "打开仓库…"), chooseAndOpen)
             register("reveal", t("Show in file manager", "在文件管理器中显示")) { workTree?.let { scope.launch { revealDir(it, net) } } }
-            register("palette", t("Command palette", "命令面板")) { appLambda132(paletteOpen, !appLambda131(paletteOpen)) }
+            register("palette", t("Command palette", "命令面板")) { writePaletteOpen(paletteOpen, !readPaletteOpen(paletteOpen)) }
             register("commit", t("Commit", "提交")) {
                 if (cli != null && readView(view) == MainView.CHANGES) commitAction(commitDraft, cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget)
             }
@@ -2293,7 +2293,7 @@ fun FrameWindowScope.MainContent(
         val git = reader ?: return@LaunchedEffect
         val changes = Channel<Unit>(Channel.CONFLATED)
         val watcher = with(WatchWorkTreeAction(git, changes)) { invoke() }
-        appLambda152(watching, watcher != null)
+        writeWatching(watching, watcher != null)
         var lastReload = 0L
         val reloadMutex = Mutex()
         suspend fun reload(fallback: Boolean) = reloadMutex.withLock {
@@ -2322,7 +2322,7 @@ fun FrameWindowScope.MainContent(
             }
         } finally {
             watcher?.close()
-            appLambda152(watching, null)
+            writeWatching(watching, null)
         }
     }
     // Branch sync, worktrees and submodules are read after each open and each finished operation.
@@ -2331,9 +2331,9 @@ fun FrameWindowScope.MainContent(
         val git = reader ?: return@LaunchedEffect
         if (busy) return@LaunchedEffect
         val (trees, subs) = withContext(Dispatchers.IO) { readWorktreesAndSubmodules(git) }
-        appLambda143(branchSync, withContext(Dispatchers.IO) { readBranchSync(git.workTree) })
-        appLambda137(worktrees, trees)
-        appLambda140(submodules, subs)
+        writeBranchSyncMap(branchSync, withContext(Dispatchers.IO) { readBranchSync(git.workTree) })
+        writeWorktrees(worktrees, trees)
+        writeSubmodules(submodules, subs)
     }
 
     // Search: the loaded page is filtered at once; the rest of history is searched in the
@@ -2382,8 +2382,8 @@ fun FrameWindowScope.MainContent(
     }
     // Keys reach the shortcuts only while the root or something in it holds focus: the root takes
     // it whenever nothing holds it, unless a dialog, menu or panel is open to take the keys.
-    val overlayOpen = readDialog(dialog) != null || readMenu(menu) != null || appLambda131(paletteOpen) ||
-        readPullDialog(pullDialog) || readPreview(preview) != null || appLambda145(compare) != null
+    val overlayOpen = readDialog(dialog) != null || readMenu(menu) != null || readPaletteOpen(paletteOpen) ||
+        readPullDialog(pullDialog) || readPreview(preview) != null || readCompare(compare) != null
     LaunchedEffect(keysReach.value, overlayOpen) {
         if (keysReach.value || overlayOpen) return@LaunchedEffect
         withFrameNanos {}
@@ -2418,7 +2418,7 @@ fun FrameWindowScope.MainContent(
                     )
                     current == MainView.HISTORY -> Row(Modifier.fillMaxSize()) {
                         Column(Modifier.width(sidebarWidth.value).fillMaxHeight()) {
-                            mainHistoryError(historyError)?.let { Message(it, Modifier.fillMaxWidth().padding(8.dp)) }
+                            readHistoryError(historyError)?.let { Message(it, Modifier.fillMaxWidth().padding(8.dp)) }
                             val searchResult = searchValue(search)
                             val unloaded = searchResult?.ids?.filter { it !in s.indexById }
                             val footer = when {
@@ -2452,7 +2452,7 @@ fun FrameWindowScope.MainContent(
                     current == MainView.STASH -> StashView(reader!!, readStashes(stashes), stashSelected, actions, Modifier.fillMaxSize())
                     current == MainView.PREVIEW -> PreviewView(readPreviewContent(previewContent), Modifier.fillMaxSize())
                     current == MainView.INSIGHTS -> InsightsView(cli.workTree, Modifier.fillMaxSize())
-                    else -> WorktreesView(appLambda136(worktrees), appLambda139(submodules), onOpen = openDir, onUpdate = { sub ->
+                    else -> WorktreesView(readWorktrees(worktrees), readSubmodules(submodules), onOpen = openDir, onUpdate = { sub ->
                         startAction(cli, cli.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget,
                             t("Updating submodule", "正在更新子模块"), t("Submodule updated", "子模块已更新"), { it.updateSubmodule(sub) }, ::appRunOpLambda159)
                     }, modifier = Modifier.fillMaxSize())
@@ -2481,9 +2481,9 @@ fun FrameWindowScope.MainContent(
             onRebase = { writePreview(preview, null); actions.rebaseAction(interactiveBase, it) },
             onDismiss = { writePreview(preview, null); writeInteractiveBase(interactiveBase, null) },
         )
-        val comparing = appLambda145(compare)
-        if (repoState != null && comparing != null) CompareView(repoState.repo, comparing, onClose = { appLambda146(compare, null) }, modifier = Modifier.fillMaxSize())
-        if (appLambda131(paletteOpen)) CommandPalette(registry, textFocus) { appLambda132(paletteOpen, false) }
+        val comparing = readCompare(compare)
+        if (repoState != null && comparing != null) CompareView(repoState.repo, comparing, onClose = { writeCompare(compare, null) }, modifier = Modifier.fillMaxSize())
+        if (readPaletteOpen(paletteOpen)) CommandPalette(registry, textFocus) { writePaletteOpen(paletteOpen, false) }
         MenuHost(menu, menuAnchor)
         DialogHost(dialog)
     }
