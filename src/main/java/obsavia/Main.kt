@@ -1580,14 +1580,14 @@ private fun openAfterClear(request: OpenAppRequest) {
 }
 
 // Releases the open repository when the effect leaves the composition.
-private fun appLambda121Lambda120(stateDelegate: MutableState<RepoState?>, scope: DisposableEffectScope): DisposableEffectResult = scope.onDispose {
+private fun releaseRepoOnDispose(stateDelegate: MutableState<RepoState?>, scope: DisposableEffectScope): DisposableEffectResult = scope.onDispose {
     // The state is read when the effect is disposed, so whichever repository is open at that
     // moment is closed. If none is open, nothing happens.
     readState(stateDelegate)?.repo?.close()
 }
 
 /** Ask-clone step two: let the user pick the parent dir, then clone. */
-private fun appAskCloneLambda125(scope: CoroutineScope, stateDelegate: MutableState<RepoState?>, operationBusyDelegate: MutableState<Boolean>, netDelegate: MutableState<NetStatus?>, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, dialogDelegate: MutableState<DialogSpec?>, openGenerationDelegate: MutableState<Long>, loadingDelegate: MutableState<Boolean>, commitListState: LazyListState, historyLock: Mutex, selectedDelegate: MutableState<CommitInfo?>, historyErrorDelegate: MutableState<String?>, refsSeenDelegate: MutableState<String?>, previewContentDelegate: MutableState<PreviewContent?>, viewDelegate: MutableState<MainView>, workingDelegate: MutableState<List<WorkingFile>>, stashesDelegate: MutableState<List<StashEntry>>, operationDelegate: MutableState<GitOperation?>, draftSessionDelegate: MutableState<String?>, stashSelectedDelegate: MutableState<String?>, changesFocusDelegate: MutableState<String?>, hoveredRefDelegate: MutableState<RefTarget?>, queryDelegate: MutableState<String>, previewDelegate: MutableState<OperationIntent?>, branchDropDelegate: MutableState<Pair<RefLabel, RefLabel>?>, pullDialogDelegate: MutableState<Boolean>, menuDelegate: MutableState<List<MenuEntry>?>, scrollTargetDelegate: MutableState<String?>, url: String, mode: ResetMode): Unit {
+private fun appAskCloneParent(scope: CoroutineScope, stateDelegate: MutableState<RepoState?>, operationBusyDelegate: MutableState<Boolean>, netDelegate: MutableState<NetStatus?>, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, dialogDelegate: MutableState<DialogSpec?>, openGenerationDelegate: MutableState<Long>, loadingDelegate: MutableState<Boolean>, commitListState: LazyListState, historyLock: Mutex, selectedDelegate: MutableState<CommitInfo?>, historyErrorDelegate: MutableState<String?>, refsSeenDelegate: MutableState<String?>, previewContentDelegate: MutableState<PreviewContent?>, viewDelegate: MutableState<MainView>, workingDelegate: MutableState<List<WorkingFile>>, stashesDelegate: MutableState<List<StashEntry>>, operationDelegate: MutableState<GitOperation?>, draftSessionDelegate: MutableState<String?>, stashSelectedDelegate: MutableState<String?>, changesFocusDelegate: MutableState<String?>, hoveredRefDelegate: MutableState<RefTarget?>, queryDelegate: MutableState<String>, previewDelegate: MutableState<OperationIntent?>, branchDropDelegate: MutableState<Pair<RefLabel, RefLabel>?>, pullDialogDelegate: MutableState<Boolean>, menuDelegate: MutableState<List<MenuEntry>?>, scrollTargetDelegate: MutableState<String?>, url: String, mode: ResetMode): Unit {
     // The picker starts in the parent of the open repository's work tree, so the clone can go
     // beside it. With no repository open, the start directory is null.
     val picked = chooseDirectory(t("Choose where to save it", "选择保存到哪个文件夹"), readState(stateDelegate)?.repo?.workTree?.getParentFile())
@@ -1600,7 +1600,7 @@ private fun appAskCloneLambda125(scope: CoroutineScope, stateDelegate: MutableSt
     // open makes this clone stop here, silently.
     if (readOperationBusy(operationBusyDelegate)) return
     // The flag is set before the coroutine launches, so a second request arriving before
-    // askCloneTask starts already sees it as busy. The same flag is handed to askCloneTask.
+    // runClone starts already sees it as busy. The same flag is handed to runClone.
     writeOperationBusy(operationBusyDelegate, true)
     scope.launch {
         runClone(url, picked, name, stateDelegate, dialogDelegate, selectedDelegate, viewDelegate, operationDelegate, stashSelectedDelegate, previewDelegate, queryDelegate, commitListState, scrollTargetDelegate, netDelegate, historyErrorDelegate, historyLock, workingDelegate, previewContentDelegate, stashesDelegate, hoveredRefDelegate, operationBusyDelegate, conflictDrafts, draftSessionDelegate, changesFocusDelegate, pullDialogDelegate, menuDelegate, branchDropDelegate, refsSeenDelegate, loadingDelegate, openGenerationDelegate, scope)
@@ -1616,7 +1616,7 @@ internal fun appAskClone(scope: CoroutineScope, stateDelegate: MutableState<Repo
     // receives it together with mode.
     writeDialog(dialogDelegate,
         DialogSpec(title = t("Clone repository", "克隆仓库"), message = t("Enter the repository URL. Next, choose where to save it.", "输入仓库地址，下一步选择保存到哪个文件夹。"), confirmLabel = t("Next", "下一步"), fieldLabel = t("Repository URL", "仓库地址")) { url, mode ->
-            appAskCloneLambda125(
+            appAskCloneParent(
                 scope,
                 stateDelegate,
                 operationBusyDelegate,
@@ -1794,7 +1794,7 @@ private fun writeWatching(watching: MutableState<Boolean?>, value: Boolean?) {
     watching.value = value
 }
 
-private fun appRunOpLambda159(refresh: Boolean) {
+private fun ignoreCompletion(succeeded: Boolean) {
 }
 
 /** Run a fast mutating op off the main thread, then reload. */
@@ -2175,7 +2175,7 @@ fun FrameWindowScope.MainContent(
             initialRepo, minShowMs = STARTUP_MIN_SHOW_MS,
         )
     }
-    DisposableEffect(Unit) { appLambda121Lambda120(state, this) }
+    DisposableEffect(Unit) { releaseRepoOnDispose(state, this) }
 
     // The actions the views and menus start; each runs through runOp.
     val actions = remember(cli) {
@@ -2186,7 +2186,7 @@ fun FrameWindowScope.MainContent(
                     cli, dir, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working,
                     stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState,
                     historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef,
-                    query, preview, branchDrop, pullDialog, menu, scrollTarget, running, done, op, ::appRunOpLambda159,
+                    query, preview, branchDrop, pullDialog, menu, scrollTarget, running, done, op, ::ignoreCompletion,
                 )
             }
             override fun ask(spec: DialogSpec) = writeDialog(dialog, spec)
@@ -2454,7 +2454,7 @@ fun FrameWindowScope.MainContent(
                     current == MainView.INSIGHTS -> InsightsView(cli.workTree, Modifier.fillMaxSize())
                     else -> WorktreesView(readWorktrees(worktrees), readSubmodules(submodules), onOpen = openDir, onUpdate = { sub ->
                         startAction(cli, cli.workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, state, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget,
-                            t("Updating submodule", "正在更新子模块"), t("Submodule updated", "子模块已更新"), { it.updateSubmodule(sub) }, ::appRunOpLambda159)
+                            t("Updating submodule", "正在更新子模块"), t("Submodule updated", "子模块已更新"), { it.updateSubmodule(sub) }, ::ignoreCompletion)
                     }, modifier = Modifier.fillMaxSize())
                 }
             }
