@@ -58,7 +58,7 @@ class AskCloneAction(
     private val scrollTarget: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments are positional and must match askClone's parameter order. Several share a
+        // Arguments are positional and must match appAskClone's parameter order. Several share a
         // type, such as the MutableState<String?> and MutableState<Boolean> holders, so a swap
         // still compiles but silently crosses state.
         appAskClone(

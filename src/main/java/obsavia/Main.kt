@@ -474,9 +474,9 @@ private fun startAction(
     op: (GitCli) -> GitResult,
     completed: (Boolean) -> Unit,
 ) {
-    // Differs from startActionWithErrors only in showErrors = false, so keep the other arguments
+    // Differs from startActionWithErrors only in quiet = true, so keep the other arguments
     // of the two in step. The banner detail is left blank and running is the only label. Both
-    // running and done are passed to describeAction so it can word the outcome. refreshAfter =
+    // running and done are passed to describeAction so it can word the outcome. refreshHistory =
     // false is passed explicitly rather than taken from runOp's default.
     runOp(
         cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts,
@@ -534,7 +534,7 @@ private fun startActionWithErrors(
     op: (GitCli) -> GitResult,
     completed: (Boolean) -> Unit,
 ) {
-    // Same as startAction apart from showErrors = true. Any change to the shared arguments has to
+    // Same as startAction apart from quiet = false. Any change to the shared arguments has to
     // be made in both places.
     runOp(
         cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts,
@@ -592,7 +592,7 @@ private fun runPull(
 ) {
     // The detail reads remote and branch joined by a slash, e.g. remote "origin" and branch "main"
     // give "origin/main". The shimmering banner marks network work, which the plain action banners
-    // do not. refreshAfter, completed and showErrors are left to runOp's defaults, so changing
+    // do not. refreshHistory, onCompleted and quiet are left to runOp's defaults, so changing
     // those defaults changes how pulls behave.
     runOp(
         cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts,
@@ -976,7 +976,7 @@ private fun abortOperation(
     menu: MutableState<List<MenuEntry>?>,
     scrollTarget: MutableState<String?>,
 ) {
-    // The abort goes through `runNet` with `NetOp.ABORT`, sharing the busy, loading and reload
+    // The abort goes through `appRunNet` with `NetOp.ABORT`, sharing the busy, loading and reload
     // handling used by the network operations.
     appRunNet(
         workTree,
@@ -1911,7 +1911,7 @@ private fun appRunNet(workTree: File?, cli: GitCli, scope: CoroutineScope, opera
                 NetOp.FETCH -> fetch()
                 NetOp.PUSH -> push()
                 NetOp.FORCE_PUSH -> push(true)
-                // Never reached, because a pull returns earlier through appStartPull. Reaching it
+                // Never reached, because a pull returns earlier through startPull. Reaching it
                 // would mean the early return was removed.
                 NetOp.PULL -> throw IllegalStateException("Pull runs through startPull")
                 NetOp.ABORT -> abortOperation()
