@@ -619,7 +619,7 @@ private fun startPull(
     operationBusy: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     pullDialog: MutableState<Boolean>,
-    workTree: java.io.File?,
+    workTree: File?,
     net: MutableState<NetStatus?>,
     runningOperation: RunningOperation,
     conflictDrafts: SnapshotStateMap<String, ConflictDraft>,
@@ -683,7 +683,7 @@ private fun startPull(
  * Pushes [branch]. A forced push is first planned off the main thread and
  * only runs once the user confirms it in a dialog.
  */
-private fun runBranchPush(cli: GitCli?, scope: kotlinx.coroutines.CoroutineScope, operationBusy: androidx.compose.runtime.MutableState<Boolean>, loading: androidx.compose.runtime.MutableState<Boolean>, repoState: androidx.compose.runtime.MutableState<RepoState?>, workTree: File?, net: androidx.compose.runtime.MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: androidx.compose.runtime.snapshots.SnapshotStateMap<String, obsavia.ui.changes.ConflictDraft>, working: androidx.compose.runtime.MutableState<List<WorkingFile>>, stashes: androidx.compose.runtime.MutableState<List<StashEntry>>, operation: androidx.compose.runtime.MutableState<GitOperation?>, draftSession: androidx.compose.runtime.MutableState<String?>, workingReloads: androidx.compose.runtime.MutableState<Int>, refsSeen: androidx.compose.runtime.MutableState<String?>, dialog: androidx.compose.runtime.MutableState<DialogSpec?>, openGeneration: androidx.compose.runtime.MutableState<Long>, commitListState: androidx.compose.foundation.lazy.LazyListState, historyLock: kotlinx.coroutines.sync.Mutex, selected: androidx.compose.runtime.MutableState<CommitInfo?>, historyError: androidx.compose.runtime.MutableState<String?>, previewContent: androidx.compose.runtime.MutableState<PreviewContent?>, view: androidx.compose.runtime.MutableState<MainView>, stashSelected: androidx.compose.runtime.MutableState<String?>, changesFocus: androidx.compose.runtime.MutableState<String?>, hoveredRef: androidx.compose.runtime.MutableState<RefTarget?>, query: androidx.compose.runtime.MutableState<String>, preview: androidx.compose.runtime.MutableState<OperationIntent?>, branchDrop: androidx.compose.runtime.MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: androidx.compose.runtime.MutableState<Boolean>, menu: androidx.compose.runtime.MutableState<List<MenuEntry>?>, scrollTarget: androidx.compose.runtime.MutableState<String?>, branch: String, force: Boolean) {
+private fun runBranchPush(cli: GitCli?, scope: CoroutineScope, operationBusy: MutableState<Boolean>, loading: MutableState<Boolean>, repoState: MutableState<RepoState?>, workTree: File?, net: MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, workingReloads: MutableState<Int>, refsSeen: MutableState<String?>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: MutableState<Boolean>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>, branch: String, force: Boolean) {
     // Without a CLI there is nothing to push, and the request is dropped without any status.
     val git = cli ?: return
     // A push is ignored while another operation or a load is in progress, so two git commands are
@@ -730,7 +730,7 @@ private fun setDialog(d: MutableState<DialogSpec?>, v: DialogSpec) { d.value = v
  * Runs [op] through [runOp] behind a RUNNING banner; [describeResult] turns
  * the finished [GitResult] into the final status.
  */
-private fun runDescribedOperation(cli: GitCli, workTree: File, scope: kotlinx.coroutines.CoroutineScope, operationBusy: MutableState<Boolean>, loading: MutableState<Boolean>, net: MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, repoState: MutableState<RepoState?>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, workingReloads: MutableState<Int>, refsSeen: MutableState<String?>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: MutableState<Boolean>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>, running: String, done: String, op: (GitCli) -> GitResult) {
+private fun runDescribedOperation(cli: GitCli, workTree: File, scope: CoroutineScope, operationBusy: MutableState<Boolean>, loading: MutableState<Boolean>, net: MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, repoState: MutableState<RepoState?>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, workingReloads: MutableState<Int>, refsSeen: MutableState<String?>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: MutableState<Boolean>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>, running: String, done: String, op: (GitCli) -> GitResult) {
     // The RUNNING banner starts with an empty detail. The finished result is mapped through
     // describeResult with the same running and done labels.
     runOp(cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, NetStatus(running, detail = "", state = NetState.RUNNING), { describeResult(running, done, it) }, op = op)
@@ -1590,7 +1590,7 @@ private fun releaseRepoOnDispose(stateDelegate: MutableState<RepoState?>, scope:
 private fun appAskCloneParent(scope: CoroutineScope, stateDelegate: MutableState<RepoState?>, operationBusyDelegate: MutableState<Boolean>, netDelegate: MutableState<NetStatus?>, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, dialogDelegate: MutableState<DialogSpec?>, openGenerationDelegate: MutableState<Long>, loadingDelegate: MutableState<Boolean>, commitListState: LazyListState, historyLock: Mutex, selectedDelegate: MutableState<CommitInfo?>, historyErrorDelegate: MutableState<String?>, refsSeenDelegate: MutableState<String?>, previewContentDelegate: MutableState<PreviewContent?>, viewDelegate: MutableState<MainView>, workingDelegate: MutableState<List<WorkingFile>>, stashesDelegate: MutableState<List<StashEntry>>, operationDelegate: MutableState<GitOperation?>, draftSessionDelegate: MutableState<String?>, stashSelectedDelegate: MutableState<String?>, changesFocusDelegate: MutableState<String?>, hoveredRefDelegate: MutableState<RefTarget?>, queryDelegate: MutableState<String>, previewDelegate: MutableState<OperationIntent?>, branchDropDelegate: MutableState<Pair<RefLabel, RefLabel>?>, pullDialogDelegate: MutableState<Boolean>, menuDelegate: MutableState<List<MenuEntry>?>, scrollTargetDelegate: MutableState<String?>, url: String, mode: ResetMode): Unit {
     // The picker starts in the parent of the open repository's work tree, so the clone can go
     // beside it. With no repository open, the start directory is null.
-    val picked = chooseDirectory(t("Choose where to save it", "选择保存到哪个文件夹"), readState(stateDelegate)?.repo?.workTree?.getParentFile())
+    val picked = chooseDirectory(t("Choose where to save it", "选择保存到哪个文件夹"), readState(stateDelegate)?.repo?.workTree?.parentFile)
     // Cancelling the picker returns before the busy flag is touched, so nothing has to be undone.
     if (picked == null) return
     // The folder name comes only from the URL. The directory chosen by the user is used as the
@@ -1890,17 +1890,17 @@ private fun runOp(
  */
 private fun appRunNet(workTree: File?, cli: GitCli, scope: CoroutineScope, operationBusy: MutableState<Boolean>, loading: MutableState<Boolean>, pullDialog: MutableState<Boolean>, net: MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, repoState: MutableState<RepoState?>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, workingReloads: MutableState<Int>, refsSeen: MutableState<String?>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>, op: NetOp, confirmed: Boolean = false) {
         if (op == NetOp.PULL) {
-            startPull(cli, scope, operationBusy, loading, pullDialog, workTree, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget);
-            return;
+            startPull(cli, scope, operationBusy, loading, pullDialog, workTree, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget)
+            return
         }
         // A force push only runs after the user confirms it in a dialog.
-        if ((op == NetOp.FORCE_PUSH) && (!confirmed)) {
+        if (op == NetOp.FORCE_PUSH && !confirmed) {
             // Confirming calls this function again with confirmed = true, so the second pass skips
             // this dialog and runs the push.
             dialog.value = DialogSpec(t("Force push", "强制推送"), t("Replace the remote branch with your local one. Commits that exist only on the remote branch will be removed from it. Git refuses if the remote changed since your last fetch.", "用本地分支覆盖远程分支，只存在于远程分支上的提交会从它上面消失。如果远程在你上次获取之后又变了，Git 会拒绝。"), t("Force push", "强制推送"), destructive = true, onConfirm = { _, _ ->
-                appRunNet(workTree, cli, scope, operationBusy, loading, pullDialog, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget, op, true);
-            });
-            return;
+                appRunNet(workTree, cli, scope, operationBusy, loading, pullDialog, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, menu, scrollTarget, op, true)
+            })
+            return
         }
         // An abort cannot itself be cancelled, while every other operation can. With no work tree
         // open, the status name is empty.
@@ -1916,7 +1916,7 @@ private fun appRunNet(workTree: File?, cli: GitCli, scope: CoroutineScope, opera
                 NetOp.PULL -> throw IllegalStateException("Pull runs through startPull")
                 NetOp.ABORT -> abortOperation()
             }
-        };
+        }
     }
 
 /**
@@ -1925,26 +1925,26 @@ private fun appRunNet(workTree: File?, cli: GitCli, scope: CoroutineScope, opera
 private fun appRunBranchPushExecute(git: GitCli, branch: String, repoState: MutableState<RepoState?>, cli: GitCli, workTree: File?, scope: CoroutineScope, operationBusy: MutableState<Boolean>, loading: MutableState<Boolean>, net: MutableState<NetStatus?>, runningOperation: RunningOperation, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, workingReloads: MutableState<Int>, refsSeen: MutableState<String?>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: MutableState<Boolean>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>, plan: BranchForcePush?) {
         // Skip the push if another repository was opened in the meantime.
         if (repoState.value?.repo?.workTree != git.workTree) {
-            return;
+            return
         }
-        val op = if (plan != null) NetOp.FORCE_PUSH else NetOp.PUSH;
+        val op = if (plan != null) NetOp.FORCE_PUSH else NetOp.PUSH
         // With a plan, the label shows both ends, e.g. branch "dev" and destination "release" give
         // "dev → release". Without a plan it is just the branch name.
-        val target = plan?.let { (branch + " → ") + it.destination } ?: branch;
+        val target = plan?.let { branch + " → " + it.destination } ?: branch
         runOp(cli, workTree, scope, operationBusy, loading, net, runningOperation, conflictDrafts, repoState, working, stashes, operation, draftSession, workingReloads, refsSeen, dialog, openGeneration, commitListState, historyLock, selected, historyError, previewContent, view, stashSelected, changesFocus, hoveredRef, query, preview, branchDrop, pullDialog, menu, scrollTarget, NetStatus(op.running, target, NetState.RUNNING, cancellable = true), { result ->
-            var status: NetStatus = describe(op, result);
+            var status: NetStatus = describe(op, result)
             // Only a rejected force push gets its own message naming the destination. Every other
             // result keeps the detail from describe.
-            val detail = if ((plan != null) && (result.failure == GitFailure.REJECTED)) t(("Git refused to update " + plan.destination) + ". Fetch and review that branch before trying again.", ("Git 拒绝更新 " + plan.destination) + "。请先获取并查看该分支，再决定是否重试。") else status.detail;
-            // Rebuilds the status with the chosen detail, keeping components 1, 3, 6, 7, 8 and 11
-            // from describe and setting components 4 and 9 to null and 5 and 10 to empty strings.
-            status = NetStatus(status.component1(), detail, status.component3(), null, "", status.component6(), status.component7(), status.component8(), null, "", status.component11());
+            val detail = if (plan != null && result.failure == GitFailure.REJECTED) t("Git refused to update " + plan.destination + ". Fetch and review that branch before trying again.", "Git 拒绝更新 " + plan.destination + "。请先获取并查看该分支，再决定是否重试。") else status.detail
+            // Rebuilds the status with the chosen detail, keeping message, state, shimmer,
+            // cancellable, lessons and dismissible from describe, without failure, output or action.
+            status = NetStatus(status.message, detail, status.state, null, "", status.shimmer, status.cancellable, status.lessons, null, "", status.dismissible)
             status
         }) {
             // The plan carries the force push details, so only the plain push uses the branch name
             // directly.
             if (plan != null) pushBranch(plan) else pushBranch(branch)
-        };
+        }
     }
 
 // Opens the history for the given path and refs unless an operation is busy or the same query
