@@ -30,8 +30,8 @@ class KeyShortcutHandler(
             return registry.execute("close-window")
         }
         // The command modifier is Cmd on macOS, Ctrl elsewhere.
-        val layoutCommandId = shortcutCommand(event.key, if (isMac) event.isMetaPressed else event.isCtrlPressed, event.isShiftPressed, textFocus.editing)
+        val commandId = shortcutCommand(event.key, if (isMac) event.isMetaPressed else event.isCtrlPressed, event.isShiftPressed, textFocus.editing)
         // Both an unmapped key and a command the registry declines to run return false.
-        return layoutCommandId != null && registry.execute(layoutCommandId)
+        return commandId != null && registry.execute(commandId)
     }
 }
