@@ -2346,7 +2346,7 @@ fun FrameWindowScope.MainContent(
             setSearch(search, null)
             return@LaunchedEffect
         }
-        setFiltered(filtered, Filtered(s, commitIds(s, query)))
+        setFiltered(filtered, Filtered(s, commitIndices(s, query)))
         delay(250)
         val job = currentCoroutineContext().job
         val found = withContext(Dispatchers.IO) {
