@@ -64,6 +64,7 @@ import obsavia.git.GitRepo
 import obsavia.git.GitResult
 import obsavia.git.HistoryQuery
 import obsavia.git.HistoryScopeException
+import obsavia.git.NETWORK_TIMEOUT_SECONDS
 import obsavia.git.OperationIntent
 import obsavia.git.OperationKind
 import obsavia.git.OperationPlan
@@ -2074,7 +2075,7 @@ fun planBranchForcePush(git: GitCli, branch: String): BranchForcePush? {
 
 /** Clones [url] into [parent]/[name]. */
 fun cloneResult(parent: File, url: String, name: String): GitResult =
-    GitCli(parent).raw(listOf("clone", "--", url, name), Askpass.environment(), timeoutSeconds = 3_600, allowNetwork = true).result()
+    GitCli(parent).raw(listOf("clone", "--", url, name), Askpass.environment(), timeoutSeconds = NETWORK_TIMEOUT_SECONDS, allowNetwork = true).result()
 
 /** Opens the current repository again, keeping the selection, and reports it as refreshed. */
 fun reloadRepo(scope: CoroutineScope, state: MutableState<RepoState?>, operationBusy: MutableState<Boolean>, net: MutableState<NetStatus?>, conflictDrafts: SnapshotStateMap<String, ConflictDraft>, dialog: MutableState<DialogSpec?>, openGeneration: MutableState<Long>, loading: MutableState<Boolean>, commitListState: LazyListState, historyLock: Mutex, selected: MutableState<CommitInfo?>, historyError: MutableState<String?>, refsSeen: MutableState<String?>, previewContent: MutableState<PreviewContent?>, view: MutableState<MainView>, working: MutableState<List<WorkingFile>>, stashes: MutableState<List<StashEntry>>, operation: MutableState<GitOperation?>, draftSession: MutableState<String?>, stashSelected: MutableState<String?>, changesFocus: MutableState<String?>, hoveredRef: MutableState<RefTarget?>, query: MutableState<String>, preview: MutableState<OperationIntent?>, branchDrop: MutableState<Pair<RefLabel, RefLabel>?>, pullDialog: MutableState<Boolean>, menu: MutableState<List<MenuEntry>?>, scrollTarget: MutableState<String?>) {
